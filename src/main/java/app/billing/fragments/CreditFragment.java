@@ -1,0 +1,148 @@
+package app.billing.fragments;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.c.b.a.c.c_2;
+import b.c.b.a.c.d_2;
+import b.c.b.a.c.j;
+
+import com.alvalix.my.R;
+import com.alvalix.my.activity.MainActivity;
+import com.alvalix.my.app.UserDetails;
+
+/**
+ * Shows five credit fields from the first row of the credit cursor, or the animated waiting screen
+ * while a refresh runs.
+ */
+public class CreditFragment extends Fragment {
+	
+	@SuppressLint("NewApi") 
+	@Override 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
+		((MainActivity) g()).selectDrawerItem("MyConnect", 2);
+		((MainActivity) g()).updateLastUpdated();
+		
+		// Report screen view
+		try{
+			j t = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			t.I("&cd", "Credit Screen");
+			t.H(new d_2().b());}
+		catch (Exception e) {}
+		
+		String r = ((MainActivity) g()).getRunningStatus();
+		((MainActivity) g()).hideKeyboard();
+		
+		// Any status other than the string "true" builds the credit view.
+		if(r.equals("true")) {
+			View rootView = inflater.inflate(R.layout.waiting, container, false);
+			
+			TextView tv1 = (TextView) rootView.findViewById(R.id.hangoutTvOne);
+			TextView tv2 = (TextView) rootView.findViewById(R.id.hangoutTvTwo);
+			TextView tv3 = (TextView) rootView.findViewById(R.id.hangoutTvThree);
+			
+			// The text section
+	        PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
+	        PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
+	        // This is the same staggered bounce as the other screens: 40 px up and back, forever,
+	        // with start delays of 0, 100 and 200 ms.
+	        ObjectAnimator hang1 = ObjectAnimator.ofPropertyValuesHolder(tv1,pvh2, pvh);
+	        hang1.setRepeatCount(-1);
+	        hang1.setRepeatMode(ValueAnimator.REVERSE);
+	        hang1.setDuration(300);
+	        hang1.start();
+	        
+	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
+	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
+	        ObjectAnimator hang2 = ObjectAnimator.ofPropertyValuesHolder(tv2,pvh2, pvh);
+	        hang2.setRepeatCount(-1);
+	        hang2.setRepeatMode(ValueAnimator.REVERSE);
+	        hang2.setDuration(300);
+	        hang2.setStartDelay(100);
+	        hang2.start();
+	        
+	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
+	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
+	        ObjectAnimator hang3 = ObjectAnimator.ofPropertyValuesHolder(tv3,pvh2, pvh);
+	        hang3.setRepeatCount(-1);
+	        hang3.setRepeatMode(ValueAnimator.REVERSE);
+	        hang3.setDuration(300);
+	        hang3.setStartDelay(200);
+	        hang3.start();
+			
+	        // Set page title
+	        TextView tv = (TextView) rootView.findViewById(R.id.txttitle);
+		    tv.setText("Credit Info");
+		    return rootView;
+		}
+		else {
+			View rootView = inflater.inflate(R.layout.fragment_credit, container, false);
+			
+				// Get values from database
+				MainActivity activity = (MainActivity) g();
+				// Holds five columns in display order: credit start, initial credit, outstanding
+				// credits, normal balance and provider balance.
+				String[] creditInfo;
+				try {
+					UserDetails application = (UserDetails) activity.getApplication();
+					application.initDatabase(activity.getApplicationContext());
+					Cursor cursor = application.getCreditCursor();
+					cursor.moveToFirst();
+					creditInfo = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+							cursor.getString(4)};
+				} catch (Exception e) {
+					// A read failure, such as no row or fewer than five columns, refreshes the
+					// data, re-shows the current screen and leaves the array empty.
+					activity.refreshData();
+					activity.showFragment(activity.currentPosition);
+					creditInfo = new String[0];
+				}
+				
+				// Create view only if there are values
+				if(creditInfo.length < 1 || creditInfo[0].equals("")) {
+					((MainActivity) g()).refreshData();
+					((MainActivity) g()).showFragment(2);
+				}
+				else {
+				
+				TextView creditfrom = (TextView) rootView.findViewById(R.id.TextView05);
+				TextView initialCredit = (TextView) rootView.findViewById(R.id.TextView07);
+				TextView creditsOS = (TextView) rootView.findViewById(R.id.TextView09);
+				TextView normBal = (TextView) rootView.findViewById(R.id.TextView11);
+				TextView providerBal = (TextView) rootView.findViewById(R.id.TextView13);
+				
+				// The first field is shown as stored; the other four are amounts and get a "$ "
+				// prefix.
+				creditfrom.setText(creditInfo[0]);
+				initialCredit.setText("$ " + creditInfo[1]);
+				creditsOS.setText("$ " + creditInfo[2]);
+				normBal.setText("$ " + creditInfo[3]);
+				providerBal.setText("$ " + creditInfo[4]);}
+		    return rootView;
+		}
+	}
+	
+	@Override
+	// Analytics session hook
+	public void L() {
+	  C = true;
+	  c_2.a(g()).c(g());
+	}
+
+	@Override
+	// Analytics session hook
+	public void M() {
+	  C = true;
+	  c_2.a(g()).d(g());
+	}
+}

@@ -1,0 +1,457 @@
+package com.alvalix.my.activity;
+
+import a.b.c.i;
+import a.m.a.a_2;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+
+import app.account.adapter.MailAdapter;
+import app.account.load.DatabaseHelper;
+import app.account.load.PushRegistrar;
+import b.c.b.a.c.c_2;
+import b.c.b.a.c.d_2;
+import b.c.b.a.c.j;
+import b.c.b.a.k.jf;
+
+import com.alvalix.my.R;
+import com.alvalix.my.app.UserDetails;
+import com.alvalix.my.util.WidgetProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists stored mail rows with the last cursor row first, rebuilds itself when a "pushNotification"
+ * broadcast arrives, and finishes itself on pause while finishOnPause is true.
+ */
+public class MessageActivity extends i {
+
+    public BroadcastReceiver receiver;
+    public ListView mailList;
+    /**
+     * While true, onPause finishes the activity, so every return to this screen runs onCreate
+     * again. onCreate resets it to true.
+     */
+    public Boolean finishOnPause = true;
+    public MailAdapter adapter;
+    public NotificationManager notificationManager;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        q().c(true);
+
+        finishOnPause = true;
+
+        try {
+            ((UserDetails)this.getApplication()).initDatabase(getApplicationContext());
+
+        } catch (Exception ex) {
+
+        }
+
+        // The list is filled only in onCreate, so a push is shown by restarting the activity. Any
+        // other action is ignored.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action.equals("pushNotification") ) {
+                    refresh();
+
+                }
+            }
+        };
+
+        notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Opening the mail screen clears every notification this app has posted, not just mail
+        // ones.
+        notificationManager.cancelAll();
+
+        Cursor c;
+
+        UserDetails userDetails = (UserDetails) this.getApplication();
+        userDetails.initDatabase(getApplicationContext());
+
+        try {
+
+            DatabaseHelper mailDb = userDetails.database;
+            c = null;
+            try {
+                mailDb.open();
+                // Uses the helper's cached db if open() set it, and otherwise asks the helper for
+                // a readable database.
+                if (mailDb.db != null) {
+                    c = mailDb.db.rawQuery("Select * from mail", null);
+                } else {
+                    c = mailDb.getReadableDatabase().rawQuery("Select * from mail", null);
+                }
+            } catch (Exception ex) {
+
+            }
+            ArrayList<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
+            // With no rows, the empty layout is shown and the list, adapter and push registration
+            // are skipped.
+            if (c.getCount() == 0) {
+                setContentView(R.layout.nomail_fragment);
+
+            } else {
+                setContentView(R.layout.activity_message);
+                // Walks from the last row back to the first, so rows read last appear at the top.
+                // The loop ends once moveToPrevious steps before the first row.
+                c.moveToLast();
+
+                while (!c.isBeforeFirst()) {
+
+                    try {
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        String subject = null;
+                        String message = null;
+
+                        try {
+                            // Column 2 holds "subject;body". For example, "Top-up; Balance low"
+                            // gives subject "Top-up" and message "Balance low". Text after a
+                            // second ';' is dropped.
+                            String[] parts = c.getString(2).toString().split(";");
+                            subject = parts[0];
+                            message = parts[1].trim();
+                            parts[1] = message;
+
+                        } catch (Exception e) {
+                            // Text with no ';' makes parts[1] throw, so the whole text becomes the
+                            // message.
+                            subject = "No subject";
+                            message = c.getString(2).toString();
+                        }
+
+                        // Columns 0 and 1 are joined with " at ", so "Monday" and "10:30" become
+                        // "Monday at 10:30".
+                        map.put("Date", c.getString(0).toString() + " at " + c.getString(1).toString());
+                        map.put("Subject", subject);
+                        map.put("Message", message);
+                        fillMaps.add(map);
+
+                    } catch (Exception ex) {
+
+                        // A row that fails is logged and left out. moveToPrevious sits outside
+                        // this try, so the loop still advances.
+                        Log.d("error", ex.toString());
+
+                    }
+                    c.moveToPrevious();
+                }
+
+
+                mailList = (ListView) findViewById(R.id.listmail);
+                adapter = new MailAdapter(this, fillMaps);
+                mailList.setAdapter(adapter);
+                PushRegistrar.register(getApplicationContext());
+
+            }
+
+            // The status bar is only coloured when the mail list loaded without error
+            try {
+                getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar));
+            } catch (Exception e) {}
+
+        } catch (Exception ex) {
+            // Any failure while building the screen restarts the activity through refresh.
+            refresh();
+
+        }
+
+        try {
+            // Sends a screen view named "Message Screen". A tracking failure is only logged and
+            // never blocks the screen.
+            j trackerb = ((UserDetails) getApplication()).getTracker
+                    (UserDetails.TrackerType.APP_TRACKER);
+            trackerb.I("&cd","Message Screen");
+            trackerb.H(new d_2().b());
+        } catch (Exception e) {
+            Log.d("analytics",e.toString());
+        }
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+
+
+            // Deletes every stored mail row, then restarts this activity so onCreate shows the
+            // empty layout.
+            case R.id.clear:
+                UserDetails userDetails = (UserDetails) this.getApplication();
+                userDetails.initDatabase(getApplicationContext());
+                DatabaseHelper mDbHelper = userDetails.database;
+                SQLiteDatabase db;
+
+                mDbHelper.open();
+                db = mDbHelper.db;
+                if (db == null) {
+                    db = mDbHelper.getWritableDatabase();
+                }
+                db.execSQL("delete from mail");
+                Intent refresh = new Intent(this, MessageActivity.class);
+
+                // The fade transition is applied both before and after startActivity, so the
+                // restart fades instead of sliding.
+                refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                finish();
+                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                startActivity(refresh);
+                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+
+
+                return true;
+
+            // Up navigation goes to MainActivity with CLEAR_TOP and finishes this screen, the same
+            // as the back key.
+            case android.R.id.home:
+
+                Intent intentback = new Intent(MessageActivity.this, MainActivity.class);
+                intentback.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                startActivity(intentback);
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+
+
+
+    @Override
+    public void onPause() {
+        // Unregister the push receiver from the local broadcast manager
+        a_2 broadcastManager = a_2.a(this);
+        BroadcastReceiver registered = this.receiver;
+        // b maps each receiver to its records and c maps each action to its records. Both are
+        // changed under the lock on b, matching onResume.
+        synchronized (broadcastManager.b) {
+            ArrayList<a_2.c_2> records = broadcastManager.b.remove(registered);
+            if (records != null) {
+                // The lists are walked from the end so that removing by index does not skip the
+                // next entry.
+                for (int recordIndex = records.size() - 1; recordIndex >= 0; recordIndex--) {
+                    a_2.c_2 record = records.get(recordIndex);
+                    // Removed records get d set to true.
+                    record.d = true;
+                    for (int actionIndex = 0; actionIndex < record.a.countActions(); actionIndex++) {
+                        String action = record.a.getAction(actionIndex);
+                        ArrayList<a_2.c_2> actionRecords = broadcastManager.c.get(action);
+                        if (actionRecords != null) {
+                            for (int entryIndex = actionRecords.size() - 1; entryIndex >= 0; entryIndex--) {
+                                a_2.c_2 entry = actionRecords.get(entryIndex);
+                                if (entry.b == registered) {
+                                    entry.d = true;
+                                    actionRecords.remove(entryIndex);
+                                }
+                            }
+                            // An action with no receivers left is dropped from c entirely.
+                            if (actionRecords.size() <= 0) {
+                                broadcastManager.c.remove(action);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        super.onPause();
+
+        // The finish comes after super.onPause, so leaving the screen in any way closes it.
+        if (finishOnPause) {
+            finish();
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Register the push receiver with the local broadcast manager
+        a_2 broadcastManager = a_2.a(this);
+        BroadcastReceiver registered = this.receiver;
+        // Adds one record for the receiver under b and one for each filter action under c. Only
+        // "pushNotification" is listened for, and only between onResume and onPause.
+        IntentFilter filter = new IntentFilter("pushNotification");
+        synchronized (broadcastManager.b) {
+            a_2.c_2 record = new a_2.c_2(filter, registered);
+            ArrayList<a_2.c_2> records = broadcastManager.b.get(registered);
+            if (records == null) {
+                records = new ArrayList<>(1);
+                broadcastManager.b.put(registered, records);
+            }
+            records.add(record);
+            for (int actionIndex = 0; actionIndex < filter.countActions(); actionIndex++) {
+                String action = filter.getAction(actionIndex);
+                ArrayList<a_2.c_2> actionRecords = broadcastManager.c.get(action);
+                if (actionRecords == null) {
+                    actionRecords = new ArrayList<>(1);
+                    broadcastManager.c.put(action, actionRecords);
+                }
+                actionRecords.add(record);
+            }
+        }
+        // Push registration runs on every resume, even when there is no mail to list.
+        PushRegistrar.register(getApplicationContext());
+
+        try {
+            AccountManager accountManager = AccountManager.get(this);
+            Account[] account2 = accountManager
+                    .getAccountsByType("com.alvalix.my");
+            // No account of type "com.alvalix.my" means the user is signed out. Notifications are
+            // cleared, the stored login state is reset, and the widget is pointed at login.
+            if (account2.length > 0) {
+
+            } else {
+                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
+
+                try {
+                    notificationManager =
+                            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                    notificationManager.cancelAll();
+                } catch(Exception ex) {
+
+                }
+
+                SharedPreferences.Editor editor = SP.edit();
+                editor.putString("username","");
+                editor.putString("status", "");
+                editor.putString("running","false");
+                editor.putString("runningdata", "false");
+                editor.putString("accounttype", "");
+                editor.putString("database", "false");
+                editor.putString("key", "");
+                editor.putString("topupstatus","");
+                editor.putString("topupamount","");
+                editor.putString("topupgb","");
+                // commit writes synchronously, so the reset is stored before the widget is
+                // updated.
+                editor.commit();
+
+                Intent prompt = new Intent(this, LoginActivity.class);
+                PendingIntent pi = PendingIntent.getActivity(this, 0,
+                        prompt, 0);
+                RemoteViews views;
+                ComponentName comp;
+
+                views = new RemoteViews(getPackageName(),
+                        R.layout.time_widget_layout2);
+
+                // Both the main area and the stats area of the widget open LoginActivity.
+                views.setOnClickPendingIntent(R.id.mainl, pi);
+                views.setOnClickPendingIntent(R.id.stats, pi);
+
+                comp = new ComponentName(this,
+                        WidgetProvider.class);
+
+                AppWidgetManager.getInstance(
+                        this).updateAppWidget(comp, views);
+
+            }
+        }
+
+        catch (Exception ex) {
+
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        List<Runnable> pending = c_2.k;
+        // Starts the session tracker for this activity only while its h flag is false. onStop
+        // makes the matching stop call.
+        c_2 sessionTracker = jf.b(this).f();
+        if (!sessionTracker.h) {
+            sessionTracker.f(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        List<Runnable> pending = c_2.k;
+        c_2 sessionTracker = jf.b(this).f();
+        if (!sessionTracker.h) {
+            sessionTracker.g(this);
+        }
+
+    }
+
+
+    public void onClick(View view) {
+        finish();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.mail, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // After finishing, the back key event is still passed to super, so default back handling
+        // also runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Intent intentback = new Intent(MessageActivity.this, MainActivity.class);
+            intentback.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intentback);
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Restarts this activity in place with a fade transition.
+     */
+    public void refresh() {
+        Intent refresh = new Intent(this, MessageActivity.class);
+
+        refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        finish();
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        startActivity(refresh);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+
+    }
+
+}
