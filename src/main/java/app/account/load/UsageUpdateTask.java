@@ -53,7 +53,7 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 	
 	public UsageUpdateTask(Context context){
 	  this.context = context;	  
-	  prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance);
+	  prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	  apiKey = prefs.getString("key", "");
 	}
 		
@@ -94,8 +94,8 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 			JSONObject jsonRootObject;
 			try {
 				jsonRootObject = new JSONObject(result);
-				UserDetails ud = (UserDetails) MainActivity.instance.getApplication();
-				ud.initDatabase(MainActivity.instance.getApplicationContext());				
+				UserDetails ud = (UserDetails) context.getApplicationContext();
+				ud.initDatabase(context.getApplicationContext());				
 				JSONObject json = jsonRootObject.getJSONObject("SMILE").getJSONObject("DATA");				
 				try{
 				  JSONObject recurring = json.getJSONObject("RECURRING");
@@ -360,7 +360,7 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
             {
             	NotificationChannel notificationChannel = new NotificationChannel("20150223", name, importance);
             	notificationChannel.setDescription(description);
-            	NotificationManager notificationManager = MainActivity.instance.getSystemService(NotificationManager.class);
+            	NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             	notificationManager.createNotificationChannel(notificationChannel);
             }
             catch (Exception e){}

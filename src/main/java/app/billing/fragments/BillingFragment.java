@@ -33,6 +33,10 @@ import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.app.UserDetails;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
+
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -145,10 +149,10 @@ public class BillingFragment extends Fragment {
 						// non-numeric amount falls to the catch below, which shows the raw due
 						// date in its default colour.
 						if(Double.parseDouble(billDetails[0]) > 0) {
-							d.a.a.b_2 nextDate1 = d.a.a.d0.a_2.a("dd-MMM-yy").b(billduedate);
+							DateTime nextDate1 = DateTimeFormat.forPattern("dd-MMM-yy").parseDateTime(billduedate);
 							int days = 0;
 							try {
-							days = d.a.a.h.n(new d.a.a.b_2(new d.a.a.b_2()), nextDate1).b_4;}
+							days = Days.daysBetween(new DateTime(new DateTime()), nextDate1).getDays();}
 							catch (Exception e) {}
 							
 							// More than 5 days is green, a negative count is red, and 0 to 5

@@ -96,7 +96,7 @@ public class CreditFragment extends Fragment {
 				try {
 					UserDetails application = (UserDetails) activity.getApplication();
 					application.initDatabase(activity.getApplicationContext());
-					Cursor cursor = application.getCreditCursor();
+					Cursor cursor = application.getCreditInfoCursor();
 					cursor.moveToFirst();
 					creditInfo = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 							cursor.getString(4)};

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.services.analytics.tracking.core.AnalyticsTracker;
-import app.services.analytics.tracking.core.HitBuilder;
-import app.services.analytics.tracking.core.SessionTracker;
+import b.c.b.a.c.c_2;
+import b.c.b.a.c.d_2;
+import b.c.b.a.c.j;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
@@ -36,7 +36,7 @@ public class DataFragment extends Fragment {
     public void L() {
         // mark the lifecycle call as handled
         C = true;
-        SessionTracker.getInstance(g()).startSession(g());
+        c_2.a(g()).c(g());
     }
 
     /**
@@ -46,7 +46,7 @@ public class DataFragment extends Fragment {
     @Override
     public void M() {
         C = true;
-        SessionTracker.getInstance(g()).stopSession(g());
+        c_2.a(g()).d(g());
     }
 
     @SuppressLint("NewApi")
@@ -57,11 +57,11 @@ public class DataFragment extends Fragment {
         //logging
         try {
             // Get tracker.
-            AnalyticsTracker t2 = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+            j t2 = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
             // This reports a screen view named "Data Screen". Any exception from getting or using
             // the tracker is swallowed, so analytics never stops the view from being built.
-            t2.setScreenName("Data Screen");
-            t2.send(new HitBuilder().build());
+            t2.I("&cd", "Data Screen");
+            t2.H(new d_2().b());
         } catch (Exception e) {
         }
 

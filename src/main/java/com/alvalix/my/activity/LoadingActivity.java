@@ -440,7 +440,7 @@ public class LoadingActivity extends Activity
                             prefEditor.commit();
 
                             DatabaseHelper dbHelper = app.database;
-                            dbHelper.prepare();
+                            dbHelper.open();
                             SQLiteDatabase sqliteDB = dbHelper.db;
 
                             // The helper's cached handle may not be open yet. If so, a writable

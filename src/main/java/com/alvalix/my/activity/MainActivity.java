@@ -74,15 +74,20 @@ import app.account.load.PushRegistrar;
 import app.account.base.load.SimpleRequestTask;
 import app.account.load.UsageUpdateTask;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.alvalix.my.R;
 import com.alvalix.my.app.UserDetails;
 import com.alvalix.my.service.ServiceUpdate;
 import com.alvalix.my.util.WidgetProvider;
 
-import d.a.a.j;
-import d.a.a.o;
-import d.a.a.q;
+import app.push.cloud.messaging.TopicMessaging;
+
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
+import org.joda.time.Minutes;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -100,6 +105,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class MainActivity extends i {
     public ListView drawerList;
@@ -118,7 +125,7 @@ public class MainActivity extends i {
     public ProgressDialog logoutDialog = null;
     public NotificationManager notificationManager;
     public int refreshCount = 0;
-    public b.a.b.t.h imageLoader;
+    public ImageLoader imageLoader;
     public NetworkImageView ads;
     public Handler handler = new Handler();
     public int index = 0;
@@ -133,14 +140,12 @@ public class MainActivity extends i {
 
     public Runnable runnable = new Runnable() {
         public void run() {
-            ads.b_4 = adImageUrls[index];
-            ads.e = imageLoader;
-            ads.a(false);
+            ads.setImageUrl(adImageUrls[index], imageLoader);
             adUrl = adLinks[index];
             delay = Integer.parseInt(adDurations[index])*1000;
             index++;
-            // always restarts from the first ad
-            if(index > -1) {
+            // wraps to the first ad after the last one loaded
+            if(index >= adImageUrls.length || adImageUrls[index] == null) {
                 index=0;
             }
 
@@ -159,11 +164,11 @@ public class MainActivity extends i {
     public Cursor getRecurringBreakdown(){
         UserDetails items = (UserDetails)this.getApplication();
         items.initDatabase(this.getApplicationContext());
-        DatabaseHelper dbNew = items.dbHandler;
+        DatabaseHelper dbNew = items.database;
         Cursor fields = null;
         try {
-            dbNew.openDatabase();
-            SQLiteDatabase database = dbNew.database;
+            dbNew.open();
+            SQLiteDatabase database = dbNew.db;
             if (database != null) {
                 fields = database.rawQuery("Select * from recurringbreakdown", null);
             } else {
@@ -179,11 +184,11 @@ public class MainActivity extends i {
     public Cursor getTopupBreakdown(){
         UserDetails items = (UserDetails)this.getApplication();
         items.initDatabase(this.getApplicationContext());
-        DatabaseHelper dbNew = items.dbHandler;
+        DatabaseHelper dbNew = items.database;
         Cursor fields = null;
         try {
-            dbNew.openDatabase();
-            SQLiteDatabase database = dbNew.database;
+            dbNew.open();
+            SQLiteDatabase database = dbNew.db;
             if (database != null) {
                 fields = database.rawQuery("Select * from topupbreakdown", null);
             } else {
@@ -818,7 +823,7 @@ public class MainActivity extends i {
 
     public void updateLastUpdated() {
         try {
-            final d.a.a.d0.b_2 formatter = d.a.a.d0.a_2.a("MMM dd, yyyy HH:mm:ss aa");
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern("MMM dd, yyyy HH:mm:ss aa");
 
             SharedPreferences intro = PreferenceManager
                     .getDefaultSharedPreferences(this);
@@ -827,16 +832,13 @@ public class MainActivity extends i {
             String currentDateandTime = format.format(Calendar.getInstance()
                     .getTime());
 
-            d.a.a.b_2 dateTime = formatter.b(status);
-            d.a.a.b_2 dateTime2 = formatter.b(currentDateandTime);
-            int minutesBetween = d.a.a.z.g.j(dateTime, dateTime2, j.l);
-            d.a.a.z.g period = minutesBetween != Integer.MIN_VALUE
-                    ? minutesBetween != Integer.MAX_VALUE
-                    ? minutesBetween != 0 ? minutesBetween != 1 ? minutesBetween != 2 ? minutesBetween != 3
-                    ? new o(minutesBetween) : o.f : o.e_3 : o.d_4 : o.c : o.g : o.h;
-            q dateInterval = new q(dateTime,dateTime2);
+            DateTime dateTime = formatter.parseDateTime(status);
+            DateTime dateTime2 = formatter.parseDateTime(currentDateandTime);
+            int minutesBetween = Minutes.minutesBetween(dateTime, dateTime2).getMinutes();
+            Minutes period = Minutes.minutes(minutesBetween);
+            Interval dateInterval = new Interval(dateTime,dateTime2);
 
-            if (period.b_4 > 10) {
+            if (period.getMinutes() > 10) {
                 updateText.setVisibility(View.VISIBLE);
                 updateText.setText("Last Updated: " + status);
             } else {
@@ -1031,12 +1033,12 @@ public class MainActivity extends i {
                 }
 
                 try {
-                    PushRegistrar.initialize(MainActivity.this.getApplicationContext());
+                    PushRegistrar.init(MainActivity.this.getApplicationContext());
                     SharedPreferences prefs = MainActivity.this.getApplicationContext()
                             .getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                     String registrationId = prefs.getString("regId", null);
                     if (!TextUtils.isEmpty(registrationId)) {
-                        b.c.c.l.a_2.a().b("global");
+                        TopicMessaging.getInstance().unsubscribe("global");
                     }
                 } catch (Exception ex) {
 
@@ -1373,6 +1375,52 @@ public class MainActivity extends i {
 
         UserDetails items = (UserDetails)this.getApplication();
         items.initDatabase(this.getApplicationContext());
+
+        new AdLoadTask().execute();
+    }
+
+    /**
+     * Loads the ad list (image, link and duration in seconds) and starts the banner's rotation.
+     * A failed load leaves the banner as it is.
+     */
+    public class AdLoadTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        public String doInBackground(String... stringInputs) {
+            try {
+                HttpResponse response = new DefaultHttpClient().execute(
+                        new HttpPost("http://apps.telco.example/android/v204/app/ads.php"));
+                BufferedReader bufferedreader = new BufferedReader(
+                        new InputStreamReader(response.getEntity().getContent()));
+                StringBuilder sb = new StringBuilder();
+                String inputStr;
+                while ((inputStr = bufferedreader.readLine()) != null) {
+                    sb.append(inputStr);
+                }
+                return sb.toString();
+            } catch (Exception e) {
+                return "error";
+            }
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            try {
+                JSONArray list = new JSONObject(result).getJSONArray("ADS");
+                for (int i = 0; i < list.length() && i < adImageUrls.length; i++) {
+                    adImageUrls[i] = list.getJSONObject(i).getString("IMAGE");
+                    adLinks[i] = list.getJSONObject(i).getString("LINK");
+                    adDurations[i] = list.getJSONObject(i).getString("DURATION");
+                }
+                if (list.length() > 0) {
+                    index = 0;
+                    handler.removeCallbacks(runnable);
+                    handler.post(runnable);
+                }
+            } catch (Exception ex) {
+
+            }
+        }
     }
 
     public void submitFormRequest(String type, String comments) {

@@ -10,13 +10,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.account.load.DatabaseHelper;
 import app.account.load.NetworkStack;
-import b.a.b.g;
-import b.a.b.m;
-import b.a.b.t.e;
-import b.a.b.t.h;
 import b.c.b.a.c.j;
 import b.c.b.a.k.bh;
 import b.c.b.a.k.jf;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.alvalix.my.R;
 
@@ -36,8 +38,8 @@ public class UserDetails extends b_2
     public static UserDetails instance;
 
     public DatabaseHelper database;
-    public m requestQueue;
-    public h imageLoader;
+    public RequestQueue requestQueue;
+    public ImageLoader imageLoader;
 
     public HashMap<TrackerType, j> trackers = new HashMap<>();
 
@@ -445,7 +447,7 @@ public class UserDetails extends b_2
      * Builds the request queue once and the image loader once, with the volley cache in a "volley"
      * folder under the app cache directory. Later calls return the same loader.
      */
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         if (requestQueue == null) {
             Context context = getApplicationContext();
             // Application-level cache directory
@@ -458,37 +460,14 @@ public class UserDetails extends b_2
             } catch (PackageManager.NameNotFoundException e) {
                 // Do nothing
             }
-            e stack = new e();
-            b.a.b.t.a_2 network = new b.a.b.t.a_2(stack);
-            // Instantiate the RequestQueue
-            m queue = new m(new b.a.b.t.c_2(cacheDir), network);
-            // Stop any dispatchers that are already running
-            b.a.b.c_2 cacheDispatcher = queue.j;
-            // Any dispatchers already in queue.j or queue.i are flagged with f and interrupted
-            // before new ones start.
-            if (cacheDispatcher != null) {
-                cacheDispatcher.f = true;
-                cacheDispatcher.interrupt();
-            }
-            for (int index = 0; index < queue.i.length; index++) {
-                if (queue.i[index] != null) {
-                    g dispatcher = queue.i[index];
-                    dispatcher.f = true;
-                    dispatcher.interrupt();
-                }
-            }
-            // Start the cache dispatcher and the network dispatchers
-            (queue.j = new b.a.b.c_2(queue.d, queue.e, queue.f, queue.h)).start();
-            for (int index = 0; index < queue.i.length; index++) {
-                g dispatcher = new g(queue.e, queue.g, queue.f, queue.h);
-                queue.i[index] = dispatcher;
-                dispatcher.start();
-            }
+            // Instantiate the RequestQueue and start its dispatchers
+            RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+            queue.start();
             requestQueue = queue;
         }
 
         if (imageLoader == null) {
-            imageLoader = new h(requestQueue, new NetworkStack());
+            imageLoader = new ImageLoader(requestQueue, new NetworkStack());
         }
         return imageLoader;
     }

@@ -1,0 +1,44 @@
+// Stand-in for the support library's fragment base class: a piece of UI that the fragment
+// manager (a.i.a.k) places into a container of its host activity.
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    /** The "called through" flag that the start and stop hooks set. */
+    public boolean C;
+    /** The activity this fragment is attached to; set by the fragment manager. */
+    public Activity host;
+    /** The view this fragment currently shows; set and cleared by the fragment manager. */
+    public View view;
+    Bundle arguments;
+
+    /** Builds this fragment's view. The default has no view. */
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    /** Returns the host activity. */
+    public Activity g() {
+        return host;
+    }
+
+    /** Start hook, called after the view has been added to its container. */
+    public void L() {
+        C = true;
+    }
+
+    /** Stop hook, called before the view is taken out of its container. */
+    public void M() {
+        C = true;
+    }
+
+    /** Sets the arguments of this fragment. */
+    public void U(Bundle args) {
+        arguments = args;
+    }
+}
