@@ -40,9 +40,17 @@ public abstract class PortalRequestTask extends AsyncTask<String, Void, String> 
 
     @Override
     public String doInBackground(String... inputs) {
+        return post(url, buildRequestBody(inputs), apiKey);
+    }
+
+    /**
+     * Posts the form body with the "key" header, in the style of the app's other tasks, and
+     * returns the answer, or "error" when the portal can't be reached.
+     */
+    public static String post(String url, String body, String apiKey) {
         try {
             HttpPost post = new HttpPost(url);
-            StringEntity entity = new StringEntity(buildRequestBody(inputs));
+            StringEntity entity = new StringEntity(body);
             entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
             post.getParams().setParameter("http.protocol.expect-continue", false);
             post.setEntity(entity);

@@ -18,15 +18,8 @@ import android.widget.Toast;
 
 import com.alvalix.my.R;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import app.account.base.load.PortalRequestTask;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
 /**
@@ -88,28 +81,8 @@ public class LoginActivity extends Activity {
     public class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... inputs) {
-            try {
-                HttpPost post = new HttpPost("https://apps.isp.example/android/v204/portal/login.php");
-                StringEntity entity = new StringEntity("Username=" + inputs[0] + "&Password=" + inputs[1]
-                        + "&MAC=" + inputs[2]);
-                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-                post.getParams().setParameter("http.protocol.expect-continue", false);
-                post.setEntity(entity);
-                DefaultHttpClient client = new DefaultHttpClient();
-                HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
-                HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
-                HttpResponse response = client.execute(post);
-                InputStream in = response.getEntity().getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                StringBuilder builder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
-                }
-                return builder.toString();
-            } catch (Exception e) {
-                return "error";
-            }
+            return PortalRequestTask.post("https://apps.isp.example/android/v204/portal/login.php",
+                    "Username=" + inputs[0] + "&Password=" + inputs[1] + "&MAC=" + inputs[2], "");
         }
 
         @Override

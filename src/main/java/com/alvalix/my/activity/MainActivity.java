@@ -70,6 +70,7 @@ import app.account.load.AccountLoadTask;
 import app.account.load.DatabaseHelper;
 import app.account.base.load.DetailedRequestTask;
 import app.account.base.load.FormRequestTask;
+import app.account.base.load.PortalRequestTask;
 import app.account.load.PushRegistrar;
 import app.account.base.load.SimpleRequestTask;
 import app.account.load.UsageUpdateTask;
@@ -1387,20 +1388,7 @@ public class MainActivity extends i {
 
         @Override
         public String doInBackground(String... stringInputs) {
-            try {
-                HttpResponse response = new DefaultHttpClient().execute(
-                        new HttpPost("http://apps.telco.example/android/v204/app/ads.php"));
-                BufferedReader bufferedreader = new BufferedReader(
-                        new InputStreamReader(response.getEntity().getContent()));
-                StringBuilder sb = new StringBuilder();
-                String inputStr;
-                while ((inputStr = bufferedreader.readLine()) != null) {
-                    sb.append(inputStr);
-                }
-                return sb.toString();
-            } catch (Exception e) {
-                return "error";
-            }
+            return PortalRequestTask.post("http://apps.telco.example/android/v204/app/ads.php", "", "");
         }
 
         @Override
