@@ -824,7 +824,7 @@ public class MainActivity extends i {
 
     public void updateLastUpdated() {
         try {
-            final DateTimeFormatter formatter = DateTimeFormat.forPattern("MMM dd, yyyy HH:mm:ss aa");
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern("MMM dd, yyyy hh:mm:ss aa");
 
             SharedPreferences intro = PreferenceManager
                     .getDefaultSharedPreferences(this);
