@@ -51,13 +51,13 @@ public class LoadingTest extends AppTest {
         assertTrue(loading.isFinishing());
 
         assertEquals("Sam Taylor|sam.taylor@isp.example|Home Unlimited|Active|sam.taylor@mail.example", row("userdetails"));
-        assertEquals("|150.00|150.00|0.00|0.00", row("creditinfo"));
+        assertEquals("100200307|150.00|150.00|0.00|0.00", row("creditinfo"));
         assertEquals("79.00|79.00", row("billing"));
         assertEquals("0|64424509440", row("recurringtotal"));
         assertEquals("0|0", row("topuptotal"));
         assertEquals("1", count("recurringbreakdown"));
         assertEquals("POSTPAY114", prefs().getString("accounttype", ""));
-        assertEquals("", prefs().getString("ACCOUNTNO", "-"));
+        assertEquals("100200307", prefs().getString("ACCOUNTNO", "-"));
         assertEquals(LocalDate.now().plusDays(10).format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH)),
                 prefs().getString("billduedate", ""));
         assertEquals("true", prefs().getString("database", ""));

@@ -11,7 +11,6 @@ import android.util.Base64;
 
 import com.alvalix.my.activity.LoadingActivity;
 import com.alvalix.my.activity.LoginActivity;
-import com.alvalix.my.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,11 +48,5 @@ public class SignInTest extends AppTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("yes", next.getStringExtra("userlogged"));
-    }
-
-    @Test
-    public void fullSignInReachesMainScreen() {
-        MainActivity main = signIn("kate.miller@isp.example", "kate2020").get();
-        assertEquals("1", count("userdetails"));
     }
 }

@@ -777,8 +777,8 @@ public class MainActivity extends i {
             if(position == 0){
                 drawerList.setItemChecked(position,true);
             }
-            else if(position == 3){
-                drawerList.setItemChecked(5,true);
+            else if(position == 5){
+                drawerList.setItemChecked(3,true);
             }
             else if(position == 6 || position == 7) {
                 drawerList.setItemChecked(1,true);

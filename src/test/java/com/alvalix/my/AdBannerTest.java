@@ -1,0 +1,41 @@
+package com.alvalix.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alvalix.my.activity.MainActivity;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class AdBannerTest extends AppTest {
+
+    private static final String ADS = "http://apps.telco.example/ads/";
+
+    @Test
+    public void bannerRotatesTheFeedAndOpensTheLink() {
+        MainActivity main = signIn("kate.miller@isp.example", "kate2020").get();
+        NetworkImageView banner = main.findViewById(R.id.ads);
+        waitFor(() -> banner.getImageURL() != null);
+        assertEquals(ADS + "offer1.png", banner.getImageURL());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(ADS + "offer1.png", banner.getImageURL());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ADS + "offer2.png", banner.getImageURL());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(ADS + "offer3.png", banner.getImageURL());
+        banner.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://www.telco.example/offer3", open.getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(ADS + "offer1.png", banner.getImageURL());
+        banner.performClick();
+        assertEquals("http://www.telco.example/offer1", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+}
