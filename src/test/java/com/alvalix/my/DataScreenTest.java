@@ -93,7 +93,10 @@ public class DataScreenTest extends AppTest {
 
         db().execSQL("update recurringtotal set usage = quota");
         main.findViewById(R.id.btnreload).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the screen's commit is queued before the task starts, so it is the first redraw
+        while (screen(main).equals(shown)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(Arrays.asList("Data", "•", "•", "•"), screen(main));
         waitFor(() -> screen(main).equals(shown));
         assertBars(main, 8, 100);

@@ -44,7 +44,10 @@ public class RefreshTest extends AppTest {
 
         shadowOf(main).clickMenuItem(R.id.refresh);
         assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's commit is queued before the task starts, so it is the first redraw
+        while (texts(frame).equals(credit)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("Credit Info", texts(frame).get(0));
         waitFor(() -> texts(frame).equals(credit));
         assertEquals("false", prefs().getString("running", ""));
