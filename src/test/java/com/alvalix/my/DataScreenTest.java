@@ -2,10 +2,8 @@ package com.alvalix.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import portal.PortalServer;
 
 public class DataScreenTest extends AppTest {
 
@@ -92,12 +92,12 @@ public class DataScreenTest extends AppTest {
         assertBars(main, 8, 100);
 
         db().execSQL("update recurringtotal set usage = quota");
-        main.findViewById(R.id.btnreload).performClick();
-        // the screen's commit is queued before the task starts, so it is the first redraw
-        while (screen(main).equals(shown)) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        // the portal holds its answer while the test holds its lock, so the waiting screen shows
+        synchronized (PortalServer.class) {
+            main.findViewById(R.id.btnreload).performClick();
+            waitFor(() -> !screen(main).equals(shown));
+            assertEquals(Arrays.asList("Data", "•", "•", "•"), screen(main));
         }
-        assertEquals(Arrays.asList("Data", "•", "•", "•"), screen(main));
         waitFor(() -> screen(main).equals(shown));
         assertBars(main, 8, 100);
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+
+import portal.PortalServer;
 import org.robolectric.shadows.ShadowToast;
 
 public class RefreshTest extends AppTest {
@@ -42,13 +43,13 @@ public class RefreshTest extends AppTest {
         app().database.getWritableDatabase().execSQL("update creditinfo set available = '0.01', used = '0.01'");
         prefs().edit().putString("lastupdate", "stale").commit();
 
-        shadowOf(main).clickMenuItem(R.id.refresh);
-        assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
-        // the screen's commit is queued before the task starts, so it is the first redraw
-        while (texts(frame).equals(credit)) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        // the portal holds its answer while the test holds its lock, so the waiting screen shows
+        synchronized (PortalServer.class) {
+            shadowOf(main).clickMenuItem(R.id.refresh);
+            assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
+            waitFor(() -> !texts(frame).equals(credit));
+            assertEquals("Credit Info", texts(frame).get(0));
         }
-        assertEquals("Credit Info", texts(frame).get(0));
         waitFor(() -> texts(frame).equals(credit));
         assertEquals("false", prefs().getString("running", ""));
         assertNotEquals("stale", prefs().getString("lastupdate", "stale"));
