@@ -87,6 +87,15 @@ public class MainScreenTest extends AppTest {
         assertEquals("Data Screen", lastScreen());
     }
 
+    /** Tapping each drawer row, last first, opens its screen and ticks that row. */
+    private static void assertRowsOpen(ListView drawer, String... screens) {
+        for (int row = screens.length - 1; row >= 0; row--) {
+            tap(drawer, row);
+            assertEquals(screens[row], lastScreen());
+            assertEquals(row, drawer.getCheckedItemPosition());
+        }
+    }
+
     @Test
     public void drawerEntriesAndPositionsPerAccountType() {
         MainActivity main = signInAfresh("mary.oneil@isp.example", "prepay123");
@@ -94,12 +103,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList("Details", "Data", "Topup", "Logout"), entries(drawer));
         assertEquals("Topup Screen", lastScreen());
         assertEquals(2, drawer.getCheckedItemPosition());
-        String[][] prepay = {{"0", "Details Screen", "0"}, {"1", "Data Screen", "1"}, {"2", "Topup Screen", "2"}};
-        for (String[] c : prepay) {
-            tap(drawer, Integer.parseInt(c[0]));
-            assertEquals(c[1], lastScreen());
-            assertEquals(Integer.parseInt(c[2]), drawer.getCheckedItemPosition());
-        }
+        assertRowsOpen(drawer, "Details Screen", "Data Screen", "Topup Screen");
         tap(drawer, 3);
         assertEquals("Are you sure you want to logout?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -109,12 +113,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList("Details", "Credit", "Billing", "Logout"), entries(drawer));
         assertEquals("Details Screen", lastScreen());
         assertEquals(0, drawer.getCheckedItemPosition());
-        String[][] unlimited = {{"2", "Billing Screen", "2"}, {"1", "Credit Screen", "1"}, {"0", "Details Screen", "0"}};
-        for (String[] c : unlimited) {
-            tap(drawer, Integer.parseInt(c[0]));
-            assertEquals(c[1], lastScreen());
-            assertEquals(Integer.parseInt(c[2]), drawer.getCheckedItemPosition());
-        }
+        assertRowsOpen(drawer, "Details Screen", "Credit Screen", "Billing Screen");
     }
 
     @Test
