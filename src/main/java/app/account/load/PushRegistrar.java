@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * Joins the app to the push service. Every message that arrives is stored in the mail table as
- * "subject;body" and announced with the local broadcast "pushNotification".
+ * "subject;body" (the body alone when there is no title) and announced with the local broadcast
+ * "pushNotification".
  */
 public class PushRegistrar {
 
@@ -26,8 +27,11 @@ public class PushRegistrar {
             @Override
             public void onMessageReceived(Map<String, String> data) {
                 Date now = new Date();
+                // With no title the body alone is stored, which Messages lists under "No subject".
+                String title = data.get("title");
                 UserDetails.instance.insertMail(DateFormat.getDateInstance().format(now),
-                        DateFormat.getTimeInstance().format(now), data.get("title") + ";" + data.get("body"));
+                        DateFormat.getTimeInstance().format(now),
+                        title == null ? data.get("body") : title + ";" + data.get("body"));
                 a_2.a(appContext).c(new Intent("pushNotification"));
             }
         });

@@ -71,6 +71,11 @@ public class MessagesTest extends AppTest {
         // the "pushNotification" broadcast makes the open screen reload itself
         messages = open(nextStarted(messages));
         assertEquals(Arrays.asList(Arrays.asList(shownDate, "Outage", "Back online at 6pm")), rows(messages));
+
+        // with no title the body is listed under "No subject"
+        assertTrue(TopicMessaging.getInstance().send("global", Map.of("body", "Router restarted")));
+        messages = open(nextStarted(messages));
+        assertEquals(Arrays.asList("No subject", "Router restarted"), rows(messages).get(0).subList(1, 3));
     }
 
     @Test

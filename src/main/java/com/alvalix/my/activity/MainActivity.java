@@ -138,6 +138,7 @@ public class MainActivity extends i {
     public int[] drawerIcons = {R.drawable.details, R.drawable.data, R.drawable.credit, R.drawable.billing, R.drawable.topup, R.drawable.logout};
     public String adUrl = "http://www.telco.example";
     public int delay = 10000;
+    public AdLoadTask adLoadTask;
 
     public Runnable runnable = new Runnable() {
         public void run() {
@@ -1257,6 +1258,10 @@ public class MainActivity extends i {
         super.onPause();
 
         handler.removeCallbacks(runnable);
+        // An ad list that answers after this starts no rotation; onResume loads it again.
+        if (adLoadTask != null) {
+            adLoadTask.cancel(false);
+        }
     }
 
     @Override
@@ -1377,7 +1382,8 @@ public class MainActivity extends i {
         UserDetails items = (UserDetails)this.getApplication();
         items.initDatabase(this.getApplicationContext());
 
-        new AdLoadTask().execute();
+        adLoadTask = new AdLoadTask();
+        adLoadTask.execute();
     }
 
     /**
