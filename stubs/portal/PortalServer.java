@@ -1,7 +1,7 @@
 /*
  * Stand-in for the provider's portal, for local runs and tests of the app. It serves the app's
- * login, account, usage, logout, top-up, voucher and ad requests from the accounts in
- * accounts.json (path from -Dportal.data), on 127.0.0.1 only: HTTP on port 80 and HTTPS on port
+ * login, account, usage, logout, top-up, voucher, bill download and ad requests from the accounts
+ * in accounts.json (path from -Dportal.data), on 127.0.0.1 only: HTTP on port 80 and HTTPS on port
  * 443 (-Dportal.http.port, -Dportal.https.port; keystore from -Dportal.keystore, password
  * -Dportal.keystore.password). Point the portal host names at 127.0.0.1 with
  * -Djdk.net.hosts.file=stubs/hosts. Sessions, applied top-ups and used vouchers live in memory for
@@ -56,6 +56,8 @@ public final class PortalServer {
     private static final long GB = 1073741824L;
     private static final long DAY = 86400L;
     private static final String API = "/android/v204/";
+    /** The bill download keeps the older API version, as the app asks for it. */
+    private static final String BILL = "/android/v203/app/bill.php";
 
     private static boolean started;
     private static HttpServer[] servers;
@@ -286,6 +288,15 @@ public final class PortalServer {
                 }
                 return;
             }
+            if (path.equals(BILL) && method.equals("GET")) {
+                byte[] pdf = bill(parseForm(ex.getRequestURI().getRawQuery()));
+                if (pdf != null) {
+                    send(ex, 200, "application/pdf", pdf);
+                } else {
+                    notFound(ex);
+                }
+                return;
+            }
             if (!method.equals("POST")) {
                 notFound(ex);
                 return;
@@ -348,7 +359,7 @@ public final class PortalServer {
     /** The app does not URL-encode values; decode anyway, keeping text that is not valid encoding. */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
+        for (String pair : body == null ? new String[0] : body.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
@@ -433,13 +444,14 @@ public final class PortalServer {
                 .put("STATUS", a.s("STATUS"))
                 .put("SERVICECLASS", a.s("SERVICECLASS")));
         JSONObject offer = a.data.optJSONObject("TOPUP");
+        // The offer stands only while the spare credit covers its price.
+        boolean offered = offer != null && "1".equals(offer.optString("STATUS"))
+                && cents(offer.optString("DOLLAR", "0")) <= a.spareCents;
         answer.put("TOPUP", new JSONObject()
-                .put("STATUS", offer == null ? "" : offer.optString("STATUS"))
+                .put("STATUS", offered ? "1" : "0")
                 .put("GB", offer == null ? "" : offer.optString("GB"))
                 .put("DOLLAR", offer == null ? "" : offer.optString("DOLLAR")));
-        String due = LocalDate.now().plusDays(a.data.optLong("DUE_IN_DAYS", 14))
-                .format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH));
-        answer.put("BILLS", new JSONObject().put("DUEDATE", due));
+        answer.put("BILLS", new JSONObject().put("DUEDATE", due(a)));
         answer.put("ACCOUNT", new JSONObject()
                 .put("CURRENTEMAIL", a.s("EMAIL"))
                 .put("ACCOUNTNO", a.s("ACCOUNTNO"))
@@ -453,6 +465,11 @@ public final class PortalServer {
                 .put("DEBT", a.money("DEBT"))
                 .put("FUTUREDEBT", a.money("FUTUREDEBT")));
         return answer;
+    }
+
+    private static String due(Account a) {
+        return LocalDate.now().plusDays(a.data.optLong("DUE_IN_DAYS", 14))
+                .format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH));
     }
 
     private static JSONObject usage(Map<String, String> form, String key) throws JSONException {
@@ -513,6 +530,37 @@ public final class PortalServer {
             bytes = gb.multiply(BigDecimal.valueOf(GB)).setScale(0, RoundingMode.HALF_UP).longValueExact();
             what = gb.stripTrailingZeros().toPlainString() + " GB for $" + fmt(priceCents);
         } else {
+            String refused = null;
+            switch (a.s("SERVICECLASS").toUpperCase(Locale.ROOT)) {
+                case "POSTPAY4":
+                    amount = roundUp(amount, 1);
+                    break;
+                case "POSTPAY5":
+                    amount = roundUp(amount, type.equals("Peak") ? 1 : 4);
+                    break;
+                case "POSTPAY14":
+                    amount = roundUp(amount, 10);
+                    break;
+                case "POSTPAY27":
+                case "POSTPAY28":
+                    if (amount.remainder(BigDecimal.valueOf(5)).signum() != 0) {
+                        refused = "Top up amount must be a multiple of $5.00";
+                    }
+                    break;
+                case "POSTPAY36": case "POSTPAY37": case "POSTPAY38": case "POSTPAY39": case "POSTPAY40":
+                case "POSTPAY44": case "POSTPAY45": case "POSTPAY46":
+                    refused = "Top up amount can only be $5, $10, $20, $50 or $100";
+                    for (int allowed : new int[] {5, 10, 20, 50, 100}) {
+                        if (amount.compareTo(BigDecimal.valueOf(allowed)) == 0) {
+                            refused = null;
+                        }
+                    }
+                    break;
+                default:
+            }
+            if (refused != null) {
+                return indicator("E", refused);
+            }
             priceCents = amount.setScale(2, RoundingMode.HALF_UP).unscaledValue().longValueExact();
             if (priceCents <= 0) {
                 return indicator("E", "Invalid amount");
@@ -530,6 +578,12 @@ public final class PortalServer {
         return indicator("S", "Top up of " + what + " successful");
     }
 
+    /** The amount rounded up to the next multiple of step dollars. */
+    private static BigDecimal roundUp(BigDecimal amount, int step) {
+        BigDecimal size = BigDecimal.valueOf(step);
+        return amount.divide(size, 0, RoundingMode.CEILING).multiply(size);
+    }
+
     private static JSONObject voucher(Map<String, String> form, String key) throws JSONException {
         Account a = session(form, key);
         if (a == null) {
@@ -543,6 +597,50 @@ public final class PortalServer {
         long bytes = gb.multiply(BigDecimal.valueOf(GB)).setScale(0, RoundingMode.HALF_UP).longValueExact();
         a.addTopup("Voucher " + code, false, "Prepaid Topup", bytes);
         return indicator("S", "Voucher " + code + " redeemed: " + gb.stripTrailingZeros().toPlainString() + " GB added");
+    }
+
+    // ---------------------------------------------------------------- bill
+
+    /** The bill of the account with that account number and bill group as a one-page PDF, or null. */
+    private static byte[] bill(Map<String, String> query) {
+        Account a = null;
+        synchronized (PortalServer.class) {
+            for (Account each : accounts.values()) {
+                if (each.s("ACCOUNTNO").equals(query.get("ACCOUNTNO"))
+                        && each.s("BILLGROUPID").equals(query.get("BILLGROUPID"))) {
+                    a = each;
+                }
+            }
+        }
+        if (a == null) {
+            return null;
+        }
+        String[] lines = {"Bill", "Name: " + a.s("FULLNAME"), "Account number: " + a.s("ACCOUNTNO"),
+                "Bill group: " + a.s("BILLGROUPID"), "Current bill: $" + a.money("DEBT"), "Due date: " + due(a)};
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 72 760 Td 20 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"))
+                    .append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >>"
+                    + " /Contents 5 0 R >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+            "<< /Length " + text.toString().getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n"
+                    + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- ads

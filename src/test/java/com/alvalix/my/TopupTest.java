@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.database.Cursor;
@@ -39,7 +40,7 @@ public class TopupTest extends AppTest {
 
     @Test
     public void minimumAmountPerAccountType() {
-        MainActivity main = signIn("tom.baker@isp.example", "baker1414").get();
+        MainActivity main = signIn("priya.nair@isp.example", "nair8888").get();
         String[][] minimums = {{"POSTPAY14", "10"}, {"POSTPAY27", "5"}, {"POSTPAY28", "5"}, {"POSTPAY36", "5"},
                 {"POSTPAY37", "5"}, {"POSTPAY38", "5"}, {"POSTPAY39", "5"}, {"POSTPAY40", "5"}, {"POSTPAY44", "5"},
                 {"POSTPAY45", "5"}, {"POSTPAY46", "5"}, {"POSTPAY20", "3"}, {"POSTPAY41", "3"}, {"POSTPAY8", "2"},
@@ -59,8 +60,8 @@ public class TopupTest extends AppTest {
         MainActivity main = signIn("mary.oneil@isp.example", "prepay123").get();
         assertEquals("Voucher No.", text(main, R.id.TextView04));
         int tenGb = topups("Prepaid Topup", 10);
-        topUp(main, "PRE-3333-4444", true);
-        assertToast("Voucher PRE-3333-4444 redeemed: 10 GB added", "#0A5F95");
+        topUp(main, "33334444", true);
+        assertToast("Voucher 33334444 redeemed: 10 GB added", "#0A5F95");
         reload(main);
         assertEquals(tenGb + 1, topups("Prepaid Topup", 10));
 
@@ -100,8 +101,9 @@ public class TopupTest extends AppTest {
         ((Spinner) main.findViewById(R.id.spinner1222)).setSelection(1);
         waitFor(() -> true);
         assertEquals(roundDollar, text(main, R.id.TextView06));
+        // no $4 floor in the app; the portal still rounds by the account's own class, PostPay5 off-peak
         topUp(main, "1", true);
-        assertToast("Top up of $1.00 successful", "#0A5F95");
+        assertToast("Top up of $4.00 successful", "#0A5F95");
     }
 
     @Test
@@ -117,7 +119,9 @@ public class TopupTest extends AppTest {
         reload(main);
         assertEquals(fiveGb + 1, topups("topup", 5));
 
-        prefs().edit().putString("topupstatus", "0").commit();
+        // the offer's price now exceeds the spare credit, so after a Refresh the button is off
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        waitFor(() -> "false".equals(prefs().getString("running", "")));
         open(main, "POSTPAY7");
         assertEquals("You do not have credit to topup", text(main, R.id.TextView16));
         assertFalse(main.findViewById(R.id.btnTopup).isEnabled());
