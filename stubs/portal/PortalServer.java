@@ -34,6 +34,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -530,7 +531,6 @@ public final class PortalServer {
             bytes = gb.multiply(BigDecimal.valueOf(GB)).setScale(0, RoundingMode.HALF_UP).longValueExact();
             what = gb.stripTrailingZeros().toPlainString() + " GB for $" + fmt(priceCents);
         } else {
-            String refused = null;
             switch (a.s("SERVICECLASS").toUpperCase(Locale.ROOT)) {
                 case "POSTPAY4":
                     amount = roundUp(amount, 1);
@@ -544,22 +544,17 @@ public final class PortalServer {
                 case "POSTPAY27":
                 case "POSTPAY28":
                     if (amount.remainder(BigDecimal.valueOf(5)).signum() != 0) {
-                        refused = "Top up amount must be a multiple of $5.00";
+                        return indicator("E", "Top up amount must be a multiple of $5.00");
                     }
                     break;
                 case "POSTPAY36": case "POSTPAY37": case "POSTPAY38": case "POSTPAY39": case "POSTPAY40":
                 case "POSTPAY44": case "POSTPAY45": case "POSTPAY46":
-                    refused = "Top up amount can only be $5, $10, $20, $50 or $100";
-                    for (int allowed : new int[] {5, 10, 20, 50, 100}) {
-                        if (amount.compareTo(BigDecimal.valueOf(allowed)) == 0) {
-                            refused = null;
-                        }
+                    String dollars = amount.stripTrailingZeros().toPlainString();
+                    if (!Arrays.asList("5", "10", "20", "50", "100").contains(dollars)) {
+                        return indicator("E", "Top up amount can only be $5, $10, $20, $50 or $100");
                     }
                     break;
                 default:
-            }
-            if (refused != null) {
-                return indicator("E", refused);
             }
             priceCents = amount.setScale(2, RoundingMode.HALF_UP).unscaledValue().longValueExact();
             if (priceCents <= 0) {
