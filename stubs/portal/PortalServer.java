@@ -357,7 +357,7 @@ public final class PortalServer {
         send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The app does not URL-encode values; decode anyway, keeping text that is not valid encoding. */
+    /** Decodes the URL-encoded values, keeping text that is not valid encoding as it is. */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body == null ? new String[0] : body.split("&")) {

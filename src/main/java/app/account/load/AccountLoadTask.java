@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -69,18 +70,19 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
 
     @Override
     public String doInBackground(String... params) {
+        DefaultHttpClient client = null;
         try {
             HttpPost post = new HttpPost("https://apps.provider.example/android/v204/portal/loader.php");
             StringBuilder builder = new StringBuilder();
             String requestBody = buildPostBody(params);
-            StringEntity entity = new StringEntity(requestBody);
+            StringEntity entity = new StringEntity(requestBody, "UTF-8");
             entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
             // Turns off Expect: 100-continue so the form body goes out with the headers in a
             // single exchange.
             post.getParams().setParameter("http.protocol.expect-continue", false);
             post.setEntity(entity);
             post.setHeader("key", apiKey);
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Both timeouts are 30 000 ms. A timeout, like any other failure in this block,
             // becomes "error".
             HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
@@ -99,6 +101,11 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
         } catch (Exception ex) {
             this.response = "error";
 
+        } finally {
+            // Releases the connection and its stream, whether or not the body was read through.
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         // Only a body that was actually received is parsed. Only JSONException is caught below, so
@@ -165,8 +172,8 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                     } catch (Exception ex) {
                         this.response = "error";
                     }
-                    // getJSONObject throws when the object is absent. The outer catch then leaves
-                    // response as the raw body, and onPostExecute takes the success path.
+                    // getJSONObject throws when the object is absent. The outer catch then sets
+                    // "error", so onPostExecute takes the error path.
                     jsondevices = json.getJSONObject("ACCOUNT");
                     String email2 = jsondevices.optString("CURRENTEMAIL");
                     SharedPreferences.Editor editoruser = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -207,7 +214,7 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
 
                 }
             } catch (JSONException e) {
-
+                this.response = "error";
 
             }
         }
@@ -225,9 +232,13 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String status = prefs.getString("status", "");
-                // The toast is shown only while logged in. The reset of running and the refresh
-                // callback sit after the toast code in the same try, so a failure while styling
-                // the toast skips them.
+                // The reset of running and the refresh callback come before the toast, so a
+                // failure while styling the toast does not skip them. The toast is shown only
+                // while logged in.
+                SharedPreferences.Editor editoruser = prefs.edit();
+                editoruser.putString("running", "false");
+                editoruser.commit();
+                MainActivity.instance.onRefreshComplete();
                 if (status.equals("loggedin")) {
                     Toast toast = Toast.makeText(MainActivity.instance, R.string.networkerror,
                             Toast.LENGTH_SHORT);
@@ -238,10 +249,6 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                     text.setTextColor(Color.WHITE);
                     toast.show();
                 }
-                SharedPreferences.Editor editoruser = prefs.edit();
-                editoruser.putString("running", "false");
-                editoruser.commit();
-                MainActivity.instance.onRefreshComplete();
 
             } catch (Exception sd) {
 
@@ -377,8 +384,8 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
 
     public String buildPostBody(String[] params) {
 
-        // Needs at least two params: params[0] is the username, params[1] is the MAC. They are
-        // joined without URL encoding.
-        return "Username=" + params[0] + "&MAC=" + params[1];
+        // Needs at least two params: params[0] is the username, params[1] is the MAC. Each is
+        // URL-encoded.
+        return "Username=" + Uri.encode(params[0]) + "&MAC=" + Uri.encode(params[1]);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -59,9 +60,10 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 		
 	@Override
 	public String doInBackground(String... arg0) {
+		DefaultHttpClient httpclient = null;
 		try
         {
-                HttpPost httppost = new HttpPost("http://apps.isp.example/android/v204/app/data.php");
+                HttpPost httppost = new HttpPost("https://apps.isp.example/android/v204/app/data.php");
 
                 StringBuilder builder = new StringBuilder();
                 String str = "";
@@ -70,12 +72,12 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
                 StringEntity tmp = null;
 
                 str = buildRequestBody(arg0);
-                tmp = new StringEntity(str);
+                tmp = new StringEntity(str, "UTF-8");
                 tmp.setContentType("application/x-www-form-urlencoded;charset=UTF-8");                
                 httppost.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
                 httppost.setEntity(tmp);                
                 httppost.setHeader("key", apiKey);
-                DefaultHttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
                 
                 HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
                 HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
@@ -89,6 +91,11 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
                 result = builder.toString();
         } catch (Exception e) {
         	result = "error";
+        } finally {
+        	// releases the connection and its stream, whether or not the body was read through
+        	if (httpclient != null) {
+        		httpclient.getConnectionManager().shutdown();
+        	}
         }
 		if(!result.equals("error")){
 			JSONObject jsonRootObject;
@@ -192,16 +199,14 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 		        editor.putString("lastupdate", str);
 				editor.commit();
 				String billingtotal = "0", remaining = "0";
-				try{
-					Cursor cr2 = ud.getCreditInfoCursor();
+				try(Cursor cr2 = ud.getCreditInfoCursor()){
 					cr2.moveToFirst();
 					double retreived = Double.parseDouble(cr2.getString(2));
 					remaining = String.format("%.2f", retreived);
 				}catch(Exception e){
 					
 				};
-				try{					
-					Cursor cr3 = ud.getBillingCursor();
+				try(Cursor cr3 = ud.getBillingCursor()){
 					cr3.moveToFirst();
 					double retreived2 = Double.parseDouble(cr3.getString(0));				
 					billingtotal = String.format("%.2f", retreived2);					
@@ -212,9 +217,8 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 				String exactUsed = "0 MB";
 				String exactTotal = "0 MB";
 			    int percentage = 0;
-				try{					
-					Cursor recurringtotal = ud.getRecurringTotalCursor();
-					Cursor topuptotal = ud.getTopupTotalCursor();					
+				try(Cursor recurringtotal = ud.getRecurringTotalCursor();
+					Cursor topuptotal = ud.getTopupTotalCursor()){
 					recurringtotal.moveToFirst();
 					topuptotal.moveToFirst();
 					Double recurringQuota = Double.parseDouble(recurringtotal.getString(0));
@@ -307,14 +311,14 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 		return result;
 	}
 	
-	// builds the form body "Username=<user>&MAC=<mac>"
+	// builds the form body "Username=<user>&MAC=<mac>", each value URL-encoded
 	public String buildRequestBody(String[] params) {
 		String body = "";
 		String username = "Username=";
 		String password = "&MAC=";		
 			
-		StringBuilder append = TextFormatter.createBuilder(username).append(params[0]);
-		append.append(password).append(params[1]);
+		StringBuilder append = TextFormatter.createBuilder(username).append(Uri.encode(params[0]));
+		append.append(password).append(Uri.encode(params[1]));
 		body = append.toString();
 	    return body;
 	}
@@ -325,6 +329,13 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 			  try{
 				   SharedPreferences prefshandler = PreferenceManager.getDefaultSharedPreferences(context);
 				   String status = prefshandler.getString("status", "");
+				   // the reset and the refresh callback come first, so a toast that can't be made or
+				   // styled (no activity in a background update) does not skip them
+				   SharedPreferences.Editor resetUpdate = prefshandler.edit();
+				   resetUpdate.putString("running","false");
+			       resetUpdate.putString("runningdata","false");
+			       resetUpdate.commit();
+			       MainActivity.instance.onRefreshComplete();
 				   if(status.equals("loggedin")){
 				     Toast getMsg=Toast.makeText(MainActivity.instance,"Network Error", Toast.LENGTH_SHORT);
 				     int a = Color.parseColor("#990000");
@@ -333,11 +344,6 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 					 v.setTextColor(Color.WHITE);
 			         getMsg.show();
 				   }
-				   SharedPreferences.Editor resetUpdate = prefshandler.edit();
-				   resetUpdate.putString("running","false");
-			       resetUpdate.putString("runningdata","false");
-			       resetUpdate.commit();
-			       MainActivity.instance.onRefreshComplete();
 			  }catch(Exception e){
 			  };
 		  }else{

@@ -207,8 +207,9 @@ public class BillingFragment extends Fragment {
 							}
 							else
 							{
+					    	ProgressDialog progress = null;
 					    	try {
-					    	    ProgressDialog progress = ProgressDialog.show(g(), "" , "Processing.. Please wait", true);
+					    	    progress = ProgressDialog.show(g(), "" , "Processing.. Please wait", true);
 					    	    	
 					    	    //Bill url
 					    	    String url = "https://apps.telco.example/android/v203/app/bill.php?BILLGROUPID=" + Uri.encode(billGroupID) + "&ACCOUNTNO=" + Uri.encode(accountNo);
@@ -248,6 +249,10 @@ public class BillingFragment extends Fragment {
 								toast.show();									
 					    	}
 					    	catch(Exception e) {
+					    	    // The progress dialog can't be cancelled by the user, so it is closed here
+					    	    if (progress != null) {
+					    	        progress.dismiss();
+					    	    }
 							    // Set toast message
 				    	    	Toast toast = Toast.makeText(g(), "Something went wrong, please try again later.", Toast.LENGTH_LONG);
 				        		// The red toast covers any failure while setting up or queuing the

@@ -319,6 +319,7 @@ public class DataFragment extends Fragment {
                         }
                         resultRB.moveToNext();
                     }
+                    resultRB.close();
 
                     try {
                         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
@@ -487,6 +488,7 @@ public class DataFragment extends Fragment {
                         }
                         resultRB.moveToNext();
                     }
+                    resultRB.close();
 
                     try {
                         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
@@ -583,6 +585,7 @@ public class DataFragment extends Fragment {
 
                         resultRB1.moveToNext();
                     }
+                    resultRB1.close();
 
                     try {
                         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar3);
@@ -846,6 +849,7 @@ public class DataFragment extends Fragment {
                         }
                         resultRB.moveToNext();
                     }
+                    resultRB.close();
 
 
                     try {

@@ -143,6 +143,7 @@ public class RecurringFragment extends Fragment {
 			// the cursor.
 			cursor.moveToNext();
 		}}
+		cursor.close();
 		return rootView;
 	}
 	

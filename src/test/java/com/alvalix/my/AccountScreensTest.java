@@ -1,6 +1,7 @@
 package com.alvalix.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -21,7 +22,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,13 @@ public class AccountScreensTest extends AppTest {
         assertEquals("Sorry the bill download is not available at this point of time, please try again later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, downloads.getRequestCount());
+
+        // a device whose download service is missing: the progress dialog still closes
+        main = open("kate.miller@isp.example", "kate2020", 3);
+        ((ShadowContextImpl) Shadow.extract(main.getBaseContext())).removeSystemService(Context.DOWNLOAD_SERVICE);
+        main.findViewById(R.id.btnGetBill).performClick();
+        assertEquals("Something went wrong, please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -18,10 +18,19 @@ import com.alvalix.my.activity.LoadingActivity;
 import com.alvalix.my.activity.LoginActivity;
 import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.app.UserDetails;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -89,6 +98,32 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         waitFor(() -> true);
         return controller;
+    }
+
+    /**
+     * Stops the portal and answers every HTTPS request with the page instead, as a server under
+     * maintenance does; close() brings the portal back.
+     */
+    public static AutoCloseable servePage(String page) throws Exception {
+        PortalServer.stop();
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(System.getProperty("portal.keystore")), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return () -> {
+            server.stop(0);
+            PortalServer.start();
+        };
     }
 
     public static String count(String table) {

@@ -1,6 +1,7 @@
 package com.alvalix.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,14 @@ public class MessagesTest extends AppTest {
         assertEquals(Arrays.asList(
                 Arrays.asList("Mar 2, 2026 at 8:00:00 AM", "Bill ready", "$49.95 due"),
                 Arrays.asList("Mar 1, 2026 at 8:00:00 AM", "No subject", "Welcome to your account")), rows(messages));
+    }
+
+    @Test
+    public void unreadableMailTableShowsTheEmptyScreenWithoutRestarting() {
+        app().database.getWritableDatabase().execSQL("drop table mail");
+        MessageActivity messages = open(new Intent(app(), MessageActivity.class));
+        assertFalse(messages.isFinishing());
+        assertEquals(Arrays.asList("There are no messages.", "Back"), texts(messages.findViewById(android.R.id.content)));
     }
 
     private final List<ActivityController<MessageActivity>> opened = new ArrayList<>();

@@ -57,6 +57,26 @@ public class RefreshTest extends AppTest {
     }
 
     @Test
+    public void refreshKeepsTheSessionOfAUsernameWithAPlus() {
+        MainActivity main = signIn("noah.king+home@isp.example", "king4040").get();
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        waitFor(() -> main.refreshCount == 0 || prefs().getString("status", "").isEmpty());
+        assertEquals("loggedin", prefs().getString("status", ""));
+        assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void errorPageInsteadOfTheAccountIsANetworkError() throws Exception {
+        MainActivity main = signIn("kate.miller@isp.example", "kate2020").get();
+        try (AutoCloseable maintenance = servePage("<html><body>Down for maintenance</body></html>")) {
+            shadowOf(main).clickMenuItem(R.id.refresh);
+            waitFor(() -> main.refreshCount == 0);
+        }
+        assertRedToast(main.getString(R.string.networkerror));
+        assertEquals("false", prefs().getString("running", ""));
+    }
+
+    @Test
     public void rejectedKeyDuringRefreshWipesSessionAndOpensLogin() {
         MainActivity main = signIn("kate.miller@isp.example", "kate2020").get();
         int id = placeWidget();

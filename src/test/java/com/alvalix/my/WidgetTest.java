@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import portal.PortalServer;
+
 public class WidgetTest extends AppTest {
 
     static int placeWidget() {
@@ -98,8 +100,9 @@ public class WidgetTest extends AppTest {
         assertEquals(List.of("Used", "Bill", "Remaining"), List.of(loaded.get(1), loaded.get(3), loaded.get(5)));
         assertUpdateScheduled();
 
+        // the host still holds this widget, so the flag stays until the last one goes
         provider.onDeleted(app(), new int[] {id});
-        assertEquals("no", prefs().getString("widget", ""));
+        assertEquals("yes", prefs().getString("widget", ""));
         prefs().edit().putString("lastupdate", "Jan 3, 2020 3:04:05 PM").commit();
         provider.onEnabled(app());
         assertEquals("Jan 3, 2020 3:04:05 PM", widget(id).get(0));
@@ -133,5 +136,17 @@ public class WidgetTest extends AppTest {
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20150223);
         String balance = ((TextView) n.contentView.apply(app(), null).findViewById(R.id.txtBalance)).getText().toString();
         assertTrue(balance, balance.matches(loaded.get(2) + "/\\d+\\.\\d\\d GB "));
+
+        // a failed update with no screen open still clears a refresh left running
+        prefs().edit().putString("running", "true").putString("runningdata", "true").commit();
+        PortalServer.stop();
+        try {
+            ServiceController<ServiceUpdate> failed = Robolectric.buildService(ServiceUpdate.class).create().startCommand(0, 2);
+            waitFor(() -> shadowOf(failed.get()).isStoppedBySelf());
+        } finally {
+            PortalServer.start();
+        }
+        assertEquals("false", prefs().getString("running", ""));
+        assertEquals("false", prefs().getString("runningdata", ""));
     }
 }

@@ -1,5 +1,7 @@
 package app.account.base.load;
 
+import android.net.Uri;
+
 import com.alvalix.my.activity.MainActivity;
 
 /**
@@ -12,6 +14,7 @@ public class FormRequestTask extends PortalRequestTask {
 
     @Override
     public String buildRequestBody(String[] i) {
-        return "Username=" + i[0] + "&Amount=" + i[1] + "&IP=" + i[2] + "&MAC=" + i[3];
+        return "Username=" + Uri.encode(i[0]) + "&Amount=" + Uri.encode(i[1])
+                + "&IP=" + Uri.encode(i[2]) + "&MAC=" + Uri.encode(i[3]);
     }
 }

@@ -48,14 +48,15 @@ public abstract class PortalRequestTask extends AsyncTask<String, Void, String> 
      * returns the answer, or "error" when the portal can't be reached.
      */
     public static String post(String url, String body, String apiKey) {
+        DefaultHttpClient client = null;
         try {
             HttpPost post = new HttpPost(url);
-            StringEntity entity = new StringEntity(body);
+            StringEntity entity = new StringEntity(body, "UTF-8");
             entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
             post.getParams().setParameter("http.protocol.expect-continue", false);
             post.setEntity(entity);
             post.setHeader("key", apiKey);
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
             HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
             HttpResponse response = client.execute(post);
@@ -69,6 +70,10 @@ public abstract class PortalRequestTask extends AsyncTask<String, Void, String> 
             return builder.toString();
         } catch (Exception e) {
             return "error";
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -294,7 +295,7 @@ public class LoadingActivity extends Activity
                 httpPost = new HttpPost("https://apps.isp.example/android/v204/portal/loader.php");
                 postString = new StringBuilder();
                 postString.append(buildRequestBody(params));
-                stringEntity = new StringEntity(postString.toString());
+                stringEntity = new StringEntity(postString.toString(), "UTF-8");
                 stringEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
                 // This stops the client sending "Expect: 100-continue" and waiting for an interim
                 // reply before the body.
@@ -330,6 +331,13 @@ public class LoadingActivity extends Activity
             catch(Exception e)
             {
                 response = "error";
+            }
+            finally
+            {
+                // Releases the connection and its stream, whether or not the body was read
+                // through.
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
             }
             
             // Either marker is passed straight to onPostExecute without parsing. "Forbidden" here
@@ -571,14 +579,13 @@ public class LoadingActivity extends Activity
         }
         
         /**
-         * Values are appended as given, without URL encoding. An '&' or '=' inside them would
-         * split or shift the form fields.
+         * Values are URL-encoded, so an '&', '=' or '+' inside them stays part of the value.
          */
         public String buildRequestBody(String... str)
         {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Username=").append(str[0]);
-            stringBuilder.append("&MAC=").append(str[1]);
+            stringBuilder.append("Username=").append(Uri.encode(str[0]));
+            stringBuilder.append("&MAC=").append(Uri.encode(str[1]));
             
             return stringBuilder.toString();
         }
@@ -586,8 +593,8 @@ public class LoadingActivity extends Activity
 
     /**
      * Second request. It stores the recurring and top-up usage, updates the preferences and the
-     * home-screen widget, then opens MainActivity. Only a network failure or a failed breakdown
-     * sets "error".
+     * home-screen widget, then opens MainActivity. A network failure, an answer that is not the
+     * usage data or a failed breakdown sets "error".
      */
     public class UsageLoadTask extends AsyncTask<String, Void, String>
     {
@@ -607,7 +614,7 @@ public class LoadingActivity extends Activity
                 httpPost = new HttpPost("https://apps.isp.example/android/v204/portal/data.php");
                 postString = new StringBuilder();
                 postString.append(buildRequestBody(params));
-                stringEntity = new StringEntity(postString.toString());
+                stringEntity = new StringEntity(postString.toString(), "UTF-8");
                 stringEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
                 httpPost.getParams().setParameter("http.protocol.expect-continue", false);
                 httpPost.setEntity(stringEntity);
@@ -638,6 +645,11 @@ public class LoadingActivity extends Activity
             {
                 result = "error";
             }
+            finally
+            {
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
+            }
 
             if ( result.equals("error") )
             {
@@ -649,8 +661,8 @@ public class LoadingActivity extends Activity
                     UserDetails app = ((UserDetails) getApplication());
 
                     JSONObject resultAll = new JSONObject(result);
-                    // A missing SMILE or DATA object throws JSONException. That leaves result as
-                    // the raw text, so onPostExecute still proceeds to MainActivity.
+                    // A missing SMILE or DATA object throws JSONException, which sets "error", so
+                    // onPostExecute offers Retry.
                     JSONObject dataAll = resultAll.getJSONObject("SMILE");
                     JSONObject dataObject = dataAll.getJSONObject("DATA");
 
@@ -787,9 +799,8 @@ public class LoadingActivity extends Activity
                     String billing = "0";
                     String remainingdata = "0 MB";
 
-                    try
+                    try (Cursor cursor = app.getCreditInfoCursor())
                     {
-                        Cursor cursor = app.getCreditInfoCursor();
                         cursor.moveToFirst();
                         // Column 2 of the first credit row is used. If it is missing or not
                         // numeric, credit stays "0". For example, "12.5" becomes "12.50" (the
@@ -800,9 +811,8 @@ public class LoadingActivity extends Activity
                     {
                     }
 
-                    try
+                    try (Cursor cursor = app.getBillingCursor())
                     {
-                        Cursor cursor = app.getBillingCursor();
                         cursor.moveToFirst();
                         // Column 0 of the first billing row is used, with the same fallback to
                         // "0".
@@ -812,10 +822,9 @@ public class LoadingActivity extends Activity
                     {
                     }
 
-                    try
+                    try (Cursor cursor1 = app.getRecurringTotalCursor();
+                         Cursor cursor2 = app.getTopupTotalCursor())
                     {
-                        Cursor cursor1 = app.getRecurringTotalCursor();
-                        Cursor cursor2 = app.getTopupTotalCursor();
 
                         cursor1.moveToFirst();
                         cursor2.moveToFirst();
@@ -873,7 +882,7 @@ public class LoadingActivity extends Activity
                 }
                 catch(JSONException e)
                 {
-                    // an unparsable response is passed on unchanged
+                    result = "error";
                 }
             }
             
@@ -905,8 +914,8 @@ public class LoadingActivity extends Activity
         public String buildRequestBody(String... str)
         {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Username=").append(str[0]);
-            stringBuilder.append("&MAC=").append(str[1]);
+            stringBuilder.append("Username=").append(Uri.encode(str[0]));
+            stringBuilder.append("&MAC=").append(Uri.encode(str[1]));
 
             return stringBuilder.toString();
         }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -82,7 +83,8 @@ public class LoginActivity extends Activity {
         @Override
         public String doInBackground(String... inputs) {
             return PortalRequestTask.post("https://apps.isp.example/android/v204/portal/login.php",
-                    "Username=" + inputs[0] + "&Password=" + inputs[1] + "&MAC=" + inputs[2], "");
+                    "Username=" + Uri.encode(inputs[0]) + "&Password=" + Uri.encode(inputs[1])
+                            + "&MAC=" + Uri.encode(inputs[2]), "");
         }
 
         @Override

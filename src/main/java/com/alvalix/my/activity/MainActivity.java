@@ -901,13 +901,14 @@ public class MainActivity extends i {
         @Override
         public String doInBackground(String... stringInputs) {
             String inputStr;
+            DefaultHttpClient httpClient = null;
 
             try {
                 HttpPost httpPost = new HttpPost(
-                        "http://apps.nimbus.example/android/v204/nimbus/logout.php");
+                        "https://apps.nimbus.example/android/v204/nimbus/logout.php");
                 StringBuilder sb = new StringBuilder();
                 String params = buildRequestBody(stringInputs);
-                StringEntity inputEntity = new StringEntity(params);
+                StringEntity inputEntity = new StringEntity(params, "UTF-8");
                 inputEntity
                         .setContentType("application/x-www-form-urlencoded;charset=UTF-8");
 
@@ -916,7 +917,7 @@ public class MainActivity extends i {
                 httpPost.setEntity(inputEntity);
                 httpPost.setHeader("key", apiKey);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
 
                 // Set the timeout in milliseconds until a connection is
                 // established.
@@ -942,6 +943,11 @@ public class MainActivity extends i {
                 responseText = sb.toString();
             } catch (Exception e) {
                 responseText = "error";
+            } finally {
+                // Release the connection and its stream, read through or not
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
             return responseText;
@@ -1063,9 +1069,9 @@ public class MainActivity extends i {
         public String buildRequestBody(String[] i) {
             StringBuilder stringbuilder;
             stringbuilder = new StringBuilder().append("Username=");
-            stringbuilder = stringbuilder.append(i[0]).append("&");
+            stringbuilder = stringbuilder.append(Uri.encode(i[0])).append("&");
             stringbuilder = stringbuilder.append("MAC=");
-            stringbuilder = stringbuilder.append(i[1]);
+            stringbuilder = stringbuilder.append(Uri.encode(i[1]));
 
             return stringbuilder.toString();
         }
@@ -1158,6 +1164,8 @@ public class MainActivity extends i {
 
             String[] arrayResults = {recurringCursor.getString(0), recurringCursor.getString(1),
                     topupCursor.getString(0), topupCursor.getString(1)};
+            recurringCursor.close();
+            topupCursor.close();
             return arrayResults;
         }
         catch(Exception ex) {

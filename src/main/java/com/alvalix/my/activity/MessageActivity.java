@@ -113,9 +113,9 @@ public class MessageActivity extends i {
 
             }
             ArrayList<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
-            // With no rows, the empty layout is shown and the list, adapter and push registration
-            // are skipped.
-            if (c.getCount() == 0) {
+            // With no rows, or when the mail table can't be read, the empty layout is shown and
+            // the list, adapter and push registration are skipped.
+            if (c == null || c.getCount() == 0) {
                 setContentView(R.layout.nomail_fragment);
 
             } else {
@@ -170,6 +170,9 @@ public class MessageActivity extends i {
                 mailList.setAdapter(adapter);
                 PushRegistrar.register(getApplicationContext());
 
+            }
+            if (c != null) {
+                c.close();
             }
 
             // The status bar is only coloured when the mail list loaded without error

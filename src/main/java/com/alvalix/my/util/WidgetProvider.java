@@ -65,8 +65,12 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        // Marks the widget as gone. onEnabled and onUpdate write "yes" again.
-        editor.putString("widget", "no");
+        // Marks the widget as gone once no instance is left. onEnabled and onUpdate write "yes"
+        // again.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, WidgetProvider.class)).length == 0) {
+            editor.putString("widget", "no");
+        }
         editor.commit();
         super.onDeleted(context, appWidgetIds);
     }
@@ -134,8 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
             UserDetails userDetails = (UserDetails) context.getApplicationContext();
             userDetails.initDatabase(context.getApplicationContext());
 
-            try {
-                Cursor creditCursor = userDetails.getCreditInfoCursor();
+            try (Cursor creditCursor = userDetails.getCreditInfoCursor()) {
                 // On an empty cursor moveToFirst returns false and getString throws, so the catch
                 // leaves credit at "0". If only the parse fails, credit keeps the raw column text
                 // instead.
@@ -146,8 +149,7 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {
             }
 
-            try {
-                Cursor billingCursor = userDetails.getBillingCursor();
+            try (Cursor billingCursor = userDetails.getBillingCursor()) {
                 billingCursor.moveToFirst();
                 billing = billingCursor.getString(0);
                 billing = String.format("%.2f",
@@ -155,9 +157,8 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {
             }
 
-            try {
-                Cursor recurring = userDetails.getRecurringTotalCursor();
-                Cursor topup = userDetails.getTopupTotalCursor();
+            try (Cursor recurring = userDetails.getRecurringTotalCursor();
+                 Cursor topup = userDetails.getTopupTotalCursor()) {
 
                 recurring.moveToFirst();
                 topup.moveToFirst();
@@ -353,8 +354,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     .getApplicationContext();
             userDetails.initDatabase(context.getApplicationContext());
 
-            try {
-                Cursor creditCursor = userDetails.getCreditInfoCursor();
+            try (Cursor creditCursor = userDetails.getCreditInfoCursor()) {
                 creditCursor.moveToFirst();
                 credit = creditCursor.getString(2);
                 credit = String.format("%.2f",
@@ -362,8 +362,7 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {
             }
 
-            try {
-                Cursor billingCursor = userDetails.getBillingCursor();
+            try (Cursor billingCursor = userDetails.getBillingCursor()) {
                 billingCursor.moveToFirst();
                 billing = billingCursor.getString(0);
                 billing = String.format("%.2f",
@@ -371,9 +370,8 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {
             }
 
-            try {
-                Cursor recurring = userDetails.getRecurringTotalCursor();
-                Cursor topup = userDetails.getTopupTotalCursor();
+            try (Cursor recurring = userDetails.getRecurringTotalCursor();
+                 Cursor topup = userDetails.getTopupTotalCursor()) {
 
                 recurring.moveToFirst();
                 topup.moveToFirst();
@@ -428,6 +426,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 views = new RemoteViews(context.getPackageName(),
                         R.layout.time_widget_layout);
                 views.setOnClickPendingIntent(R.id.mainl, pendingIntent);
+                views.setOnClickPendingIntent(R.id.stats, pendingIntent);
 
                 views.setTextViewText(R.id.header2, lastupdate);
                 views.setTextViewText(R.id.laptop2, creditMsg);
