@@ -235,7 +235,8 @@ public final class PortalServer {
         }
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /** The TLS context the portal serves HTTPS with, from its keystore. */
+    public static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("portal.keystore.password", "changeit").toCharArray();
         // Detects PKCS12 or JKS from the file itself.
         KeyStore ks = KeyStore.getInstance(new File(System.getProperty("portal.keystore", "target/portal.jks")), password);
