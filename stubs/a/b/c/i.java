@@ -2,18 +2,18 @@
 // fragment manager, an action bar wrapper and back handling through the fragment back stack.
 package a.b.c;
 
-import a.i.a.k;
-
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentManager;
+
 public class i extends Activity {
-    private k fragmentManager;
+    private FragmentManager fragmentManager;
     private t actionBar;
 
     /** The fragment manager of this activity, created on first use. */
-    public k l() {
+    public FragmentManager l() {
         if (fragmentManager == null) {
-            fragmentManager = new k(this);
+            fragmentManager = new FragmentManager(this);
         }
         return fragmentManager;
     }
@@ -33,7 +33,7 @@ public class i extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (!l().popBackStack()) {
+        if (!l().popBackStackImmediate()) {
             finish();
         }
     }

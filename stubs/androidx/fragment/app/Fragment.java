@@ -1,5 +1,5 @@
 // Stand-in for the support library's fragment base class: a piece of UI that the fragment
-// manager (a.i.a.k) places into a container of its host activity.
+// manager places into a container of its host activity.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -9,12 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment {
-    /** The "called through" flag that the start and stop hooks set. */
-    public boolean C;
     /** The activity this fragment is attached to; set by the fragment manager. */
-    public Activity host;
+    Activity host;
     /** The view this fragment currently shows; set and cleared by the fragment manager. */
-    public View view;
+    View view;
     Bundle arguments;
 
     /** Builds this fragment's view. The default has no view. */
@@ -23,22 +21,20 @@ public class Fragment {
     }
 
     /** Returns the host activity. */
-    public Activity g() {
+    public final Activity getActivity() {
         return host;
     }
 
-    /** Start hook, called after the view has been added to its container. */
-    public void L() {
-        C = true;
+    /** Called after the view has been added to its container. */
+    public void onStart() {
     }
 
-    /** Stop hook, called before the view is taken out of its container. */
-    public void M() {
-        C = true;
+    /** Called before the view is taken out of its container. */
+    public void onStop() {
     }
 
     /** Sets the arguments of this fragment. */
-    public void U(Bundle args) {
+    public void setArguments(Bundle args) {
         arguments = args;
     }
 }

@@ -50,19 +50,19 @@ public class BillingFragment extends Fragment {
 	@SuppressLint("NewApi") 
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		((MainActivity) g()).selectDrawerItem("MyConnect", 3);
-		((MainActivity) g()).updateLastUpdated();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 3);
+		((MainActivity) getActivity()).updateLastUpdated();
 		
 		// Report screen view
 		try {
-			j t = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
 			t.I("&cd", "Billing Screen");
 			t.H(new d_2().b());}
 		catch (Exception e) {}
 		
 		// The status is compared as the string "true"; any other value builds the bill view.
-		String r = ((MainActivity) g()).getRunningStatus();
-		((MainActivity) g()).hideKeyboard();
+		String r = ((MainActivity) getActivity()).getRunningStatus();
+		((MainActivity) getActivity()).hideKeyboard();
 				
 		if(r.equals("true")) {
 			View rootView = inflater.inflate(R.layout.waiting, container, false);
@@ -110,7 +110,7 @@ public class BillingFragment extends Fragment {
 			View rootView = inflater.inflate(R.layout.fragment_billing, container, false);
 			
 				// Get values from database
-				MainActivity activity = (MainActivity) g();
+				MainActivity activity = (MainActivity) getActivity();
 				// Holds the bill amount at index 0 and the credit at index 1, both from the first
 				// cursor row.
 				String[] billDetails;
@@ -130,8 +130,8 @@ public class BillingFragment extends Fragment {
 				
 				// Create view only if there are values
 				if(billDetails.length < 1 || billDetails[0].equals("")) {
-					((MainActivity) g()).refreshData();
-					((MainActivity) g()).showFragment(3);
+					((MainActivity) getActivity()).refreshData();
+					((MainActivity) getActivity()).showFragment(3);
 				}
 				else {
 					TextView dollarBill = (TextView) rootView.findViewById(R.id.TextView05);
@@ -141,7 +141,7 @@ public class BillingFragment extends Fragment {
 					
 					dollarBill.setText("$ " + billDetails[0]);
 					dollarCredit.setText("$ " + billDetails[1]);
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(g());
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					String billduedate = sp.getString("billduedate", "");
 					
 					try {
@@ -183,7 +183,7 @@ public class BillingFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							// Get details from preferences
-							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(g());
+							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 							String accountNo = prefs.getString("ACCOUNTNO", "");
 							String billGroupID = prefs.getString("BILLGROUPID", "");
 							// The stored username is Base64-decoded and used only as the
@@ -199,7 +199,7 @@ public class BillingFragment extends Fragment {
 							if(accountNo.equalsIgnoreCase("") || billGroupID.equalsIgnoreCase(""))
 							{
 						    	// Info dialog box
-						    	AlertDialog alertDialog = new AlertDialog.Builder(g()).create();
+						    	AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 						    	alertDialog.setTitle("Ooopssss...!");
 						    	alertDialog.setMessage("Sorry the bill download is not available at this point of time, please try again later.");
 						    	alertDialog.setButton("OK", new BillDialogClickListener(BillingFragment.this));
@@ -209,13 +209,13 @@ public class BillingFragment extends Fragment {
 							{
 					    	ProgressDialog progress = null;
 					    	try {
-					    	    progress = ProgressDialog.show(g(), "" , "Processing.. Please wait", true);
+					    	    progress = ProgressDialog.show(getActivity(), "" , "Processing.. Please wait", true);
 					    	    	
 					    	    //Bill url
 					    	    String url = "https://apps.telco.example/android/v203/app/bill.php?BILLGROUPID=" + Uri.encode(billGroupID) + "&ACCOUNTNO=" + Uri.encode(accountNo);
 					    					    	    	
 					    	    DownloadManager downloadManager;
-					    	    downloadManager = (DownloadManager) g().getSystemService(Context.DOWNLOAD_SERVICE);
+					    	    downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 					    	    Uri uri = Uri.parse(url);
 					    	    DownloadManager.Request request = new DownloadManager.Request(uri);
 					    	    
@@ -242,7 +242,7 @@ public class BillingFragment extends Fragment {
 					    	    
 								// Set toast message
 					    	   	Toast toast;
-								toast = Toast.makeText(g(), "Download has started.", Toast.LENGTH_LONG);
+								toast = Toast.makeText(getActivity(), "Download has started.", Toast.LENGTH_LONG);
 					        	toast.getView().setBackgroundColor(Color.parseColor("#0A5F95"));
 								TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
 								message.setTextColor(Color.WHITE);
@@ -254,7 +254,7 @@ public class BillingFragment extends Fragment {
 					    	        progress.dismiss();
 					    	    }
 							    // Set toast message
-				    	    	Toast toast = Toast.makeText(g(), "Something went wrong, please try again later.", Toast.LENGTH_LONG);
+				    	    	Toast toast = Toast.makeText(getActivity(), "Something went wrong, please try again later.", Toast.LENGTH_LONG);
 				        		// The red toast covers any failure while setting up or queuing the
 				        		// download.
 				        		toast.getView().setBackgroundColor(Color.parseColor("#990000"));
@@ -271,15 +271,15 @@ public class BillingFragment extends Fragment {
 	}
 	@Override
 	// Analytics session hook
-	public void L() {
-	  C = true;
-	  c_2.a(g()).c(g());
+	public void onStart() {
+	  super.onStart();
+	  c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
-	public void M() {
-	  C = true;
-	  c_2.a(g()).d(g());
+	public void onStop() {
+	  super.onStop();
+	  c_2.a(getActivity()).d(getActivity());
 	}
 }

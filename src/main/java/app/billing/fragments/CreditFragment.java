@@ -30,18 +30,18 @@ public class CreditFragment extends Fragment {
 	@SuppressLint("NewApi") 
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		((MainActivity) g()).selectDrawerItem("MyConnect", 2);
-		((MainActivity) g()).updateLastUpdated();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 2);
+		((MainActivity) getActivity()).updateLastUpdated();
 		
 		// Report screen view
 		try{
-			j t = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
 			t.I("&cd", "Credit Screen");
 			t.H(new d_2().b());}
 		catch (Exception e) {}
 		
-		String r = ((MainActivity) g()).getRunningStatus();
-		((MainActivity) g()).hideKeyboard();
+		String r = ((MainActivity) getActivity()).getRunningStatus();
+		((MainActivity) getActivity()).hideKeyboard();
 		
 		// Any status other than the string "true" builds the credit view.
 		if(r.equals("true")) {
@@ -89,7 +89,7 @@ public class CreditFragment extends Fragment {
 			View rootView = inflater.inflate(R.layout.fragment_credit, container, false);
 			
 				// Get values from database
-				MainActivity activity = (MainActivity) g();
+				MainActivity activity = (MainActivity) getActivity();
 				// Holds five columns in display order: credit start, initial credit, outstanding
 				// credits, normal balance and provider balance.
 				String[] creditInfo;
@@ -110,8 +110,8 @@ public class CreditFragment extends Fragment {
 				
 				// Create view only if there are values
 				if(creditInfo.length < 1 || creditInfo[0].equals("")) {
-					((MainActivity) g()).refreshData();
-					((MainActivity) g()).showFragment(2);
+					((MainActivity) getActivity()).refreshData();
+					((MainActivity) getActivity()).showFragment(2);
 				}
 				else {
 				
@@ -134,15 +134,15 @@ public class CreditFragment extends Fragment {
 	
 	@Override
 	// Analytics session hook
-	public void L() {
-	  C = true;
-	  c_2.a(g()).c(g());
+	public void onStart() {
+	  super.onStart();
+	  c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
-	public void M() {
-	  C = true;
-	  c_2.a(g()).d(g());
+	public void onStop() {
+	  super.onStop();
+	  c_2.a(getActivity()).d(getActivity());
 	}
 }

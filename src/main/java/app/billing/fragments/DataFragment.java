@@ -33,31 +33,30 @@ public class DataFragment extends Fragment {
 
     // analytics session start/stop
     @Override
-    public void L() {
-        // mark the lifecycle call as handled
-        C = true;
-        c_2.a(g()).c(g());
+    public void onStart() {
+        super.onStart();
+        c_2.a(getActivity()).c(getActivity());
     }
 
     /**
-     * This is the counterpart of L(). It sets the same flag first, then stops the session that L()
-     * starts.
+     * This is the counterpart of onStart(). It calls through first, then stops the session that
+     * onStart() starts.
      */
     @Override
-    public void M() {
-        C = true;
-        c_2.a(g()).d(g());
+    public void onStop() {
+        super.onStop();
+        c_2.a(getActivity()).d(getActivity());
     }
 
     @SuppressLint("NewApi")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) g()).selectDrawerItem("AccountHub", 1);
-        ((MainActivity) g()).updateLastUpdated();
+        ((MainActivity) getActivity()).selectDrawerItem("AccountHub", 1);
+        ((MainActivity) getActivity()).updateLastUpdated();
         //logging
         try {
             // Get tracker.
-            j t2 = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+            j t2 = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
             // This reports a screen view named "Data Screen". Any exception from getting or using
             // the tracker is swallowed, so analytics never stops the view from being built.
             t2.I("&cd", "Data Screen");
@@ -68,9 +67,9 @@ public class DataFragment extends Fragment {
         // Both flags are compared with the exact string "true". Any other text, including "True",
         // counts as not running. runningStatus is checked first, and either flag alone replaces
         // the usage layouts with the waiting screen.
-        String runningStatus = ((MainActivity) g()).getRunningStatus();
-        String runningDataStatus = ((MainActivity) g()).getRunningDataStatus();
-        ((MainActivity) g()).hideKeyboard();
+        String runningStatus = ((MainActivity) getActivity()).getRunningStatus();
+        String runningDataStatus = ((MainActivity) getActivity()).getRunningDataStatus();
+        ((MainActivity) getActivity()).hideKeyboard();
         //If a load is currently running, show the 'please wait' view
         if (runningStatus.equals("true")) {
             // The waiting screen makes three text views bounce in a staggered wave.
@@ -146,7 +145,7 @@ public class DataFragment extends Fragment {
         } else {
             //Check that usage values are not empty
             Boolean showPage = true;
-            String[] usageValues = ((MainActivity) g()).getUsageValues();
+            String[] usageValues = ((MainActivity) getActivity()).getUsageValues();
             try {
                 // The page opens only when usageValues has at least three entries and entry 2 is
                 // not the empty string. A missing array or a shorter one throws into the catch
@@ -163,7 +162,7 @@ public class DataFragment extends Fragment {
                 // uses fragment_data3, and "POSTPAY4" or "POSTPAY5" use fragment_data2.
                 // "POSTPAY38" uses fragment_data4, and anything else, including types starting
                 // with "PREPAY", uses fragment_data.
-                String accountType = ((MainActivity) g()).getAccountType();
+                String accountType = ((MainActivity) getActivity()).getAccountType();
                 if (accountType.equals("POSTPAY14")) {
 
                     // The POSTPAY14 layout has three bars. The first shows what remains from
@@ -175,7 +174,7 @@ public class DataFragment extends Fragment {
                     reloadBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).refreshUsage();
+                            ((MainActivity) getActivity()).refreshUsage();
                         }
                     });
                     // Rows and bars tied to the first figure open fragment 6, and those for the
@@ -185,7 +184,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -194,7 +193,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
 
@@ -203,7 +202,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
 
@@ -225,7 +224,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         // This is the share of usageValues[0] left after subtracting
@@ -293,7 +292,7 @@ public class DataFragment extends Fragment {
                     // Topup" or "topup" go to the topup sums, compared after trimming and in any
                     // case. Every other "0" row goes to the base sums. An empty cursor never
                     // enters the loop and leaves all four sums at 0.
-                    Cursor resultRB = ((MainActivity) g()).getTopupBreakdown();
+                    Cursor resultRB = ((MainActivity) getActivity()).getTopupBreakdown();
                     resultRB.moveToFirst();
                     while (!resultRB.isAfterLast()) {
 
@@ -327,7 +326,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // This is the topup used amount over the topup total, as a percentage: 300
@@ -363,7 +362,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // This is the base used amount over the base total, as a percentage, using
@@ -457,7 +456,7 @@ public class DataFragment extends Fragment {
                     reloadBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).refreshUsage();
+                            ((MainActivity) getActivity()).refreshUsage();
                         }
                     });
 
@@ -473,7 +472,7 @@ public class DataFragment extends Fragment {
                     // Only rows whose column 1 is exactly "Included Usage" or "Off-Peak Usage
                     // alert" count. Column 3 adds to the total and column 4 to the used amount.
                     // Other categories are ignored, and an empty cursor leaves every sum at 0.
-                    Cursor resultRB = ((MainActivity) g()).getRecurringBreakdown();
+                    Cursor resultRB = ((MainActivity) getActivity()).getRecurringBreakdown();
                     resultRB.moveToFirst();
                     while (!resultRB.isAfterLast()) {
 
@@ -496,7 +495,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         // This is the remaining share of the included allowance: a total of 4000
@@ -534,7 +533,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         Double progress = (offpeakTotal - offpeakUsed) / offpeakTotal * 100;
@@ -562,7 +561,7 @@ public class DataFragment extends Fragment {
                     } catch (Exception e) {
                     }
 
-                    Cursor resultRB1 = ((MainActivity) g()).getTopupBreakdown();
+                    Cursor resultRB1 = ((MainActivity) getActivity()).getTopupBreakdown();
                     resultRB1.moveToFirst();
                     while (!resultRB1.isAfterLast()) {
 
@@ -593,7 +592,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // The peak bar shows the used share: 200 of 800 gives 25.0.
@@ -628,7 +627,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // The prepeak bar shows the used share in the same way as the peak bar.
@@ -771,7 +770,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -780,7 +779,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -789,7 +788,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
 
@@ -798,7 +797,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
                     return rootView;
@@ -818,7 +817,7 @@ public class DataFragment extends Fragment {
                     reloadBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).refreshUsage();
+                            ((MainActivity) getActivity()).refreshUsage();
                         }
                     });
 
@@ -829,7 +828,7 @@ public class DataFragment extends Fragment {
                     Double peakTotal = 0.00;
                     Double peakUsed = 0.00;
 
-                    Cursor resultRB = ((MainActivity) g()).getRecurringBreakdown();
+                    Cursor resultRB = ((MainActivity) getActivity()).getRecurringBreakdown();
                     resultRB.moveToFirst();
                     // This uses the same column rule as the other recurring loop, with "Bonus
                     // Usage alert" as a third category.
@@ -858,7 +857,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         Double progress = (includedTotal - includedUsed) / includedTotal * 100;
@@ -893,7 +892,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         Double progress = (offpeakTotal - offpeakUsed) / offpeakTotal * 100;
@@ -932,7 +931,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // This is usageValues[3] as a percentage of usageValues[2]: 250 over 1000
@@ -1049,7 +1048,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -1058,7 +1057,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -1067,7 +1066,7 @@ public class DataFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
 
@@ -1082,7 +1081,7 @@ public class DataFragment extends Fragment {
                     reloadBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).refreshUsage();
+                            ((MainActivity) getActivity()).refreshUsage();
                         }
                     });
 
@@ -1090,7 +1089,7 @@ public class DataFragment extends Fragment {
                     tr1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(6);
+                            ((MainActivity) getActivity()).showFragment(6);
                         }
                     });
 
@@ -1098,7 +1097,7 @@ public class DataFragment extends Fragment {
                     tr2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) g()).showFragment(7);
+                            ((MainActivity) getActivity()).showFragment(7);
                         }
                     });
 
@@ -1114,7 +1113,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(6);
+                                ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
                         Double progress = (mUsedGb - mUsedMb) / mUsedGb * 100;
@@ -1168,7 +1167,7 @@ public class DataFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity) g()).showFragment(7);
+                                ((MainActivity) getActivity()).showFragment(7);
                             }
                         });
                         // This is entry 3 as a percentage of entry 2, the same ratio the POSTPAY38
@@ -1246,8 +1245,8 @@ public class DataFragment extends Fragment {
                 }
             } else {
                 //Access to this page is blocked - usage values haven't loaded yet
-                ((MainActivity) g()).refreshData();
-                ((MainActivity) g()).showFragment(1);
+                ((MainActivity) getActivity()).refreshData();
+                ((MainActivity) getActivity()).showFragment(1);
                 View rootView = inflater.inflate(R.layout.waiting, container, false);
                 return rootView;
             }

@@ -29,18 +29,18 @@ public class DetailsFragment extends Fragment {
 	@SuppressLint("NewApi") 
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		((MainActivity) g()).selectDrawerItem("MyConnect", 0);
-		((MainActivity) g()).updateLastUpdated();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 0);
+		((MainActivity) getActivity()).updateLastUpdated();
 		
 		// Report screen view
 		try{
-			j t = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
 			t.I("&cd", "Details Screen");
 			t.H(new d_2().b());}
 		catch (Exception e) {}
 		
-		String r = ((MainActivity) g()).getRunningStatus();
-		((MainActivity) g()).hideKeyboard();
+		String r = ((MainActivity) getActivity()).getRunningStatus();
+		((MainActivity) getActivity()).hideKeyboard();
 		
 		if(r.equals("true")) {
 			View rootView = inflater.inflate(R.layout.waiting, container, false);
@@ -88,12 +88,12 @@ public class DetailsFragment extends Fragment {
 			View rootView = inflater.inflate(R.layout.fragment_details, container, false);
 		
 			// Get account details
-			String[] accountDetails = ((MainActivity) g()).getAccountDetails();
+			String[] accountDetails = ((MainActivity) getActivity()).getAccountDetails();
 			
 			// Create view only if there are values
 			if(accountDetails.length < 1 || accountDetails[1].equals("")) {
-				((MainActivity) g()).refreshData();
-				((MainActivity) g()).showFragment(0);
+				((MainActivity) getActivity()).refreshData();
+				((MainActivity) getActivity()).showFragment(0);
 			}
 			else {
 				TextView name = (TextView) rootView.findViewById(R.id.TextView05);
@@ -133,15 +133,15 @@ public class DetailsFragment extends Fragment {
 	
 	@Override
 	// Analytics session hook
-	public void L() {
-	  C = true;
-	  c_2.a(g()).c(g());
+	public void onStart() {
+	  super.onStart();
+	  c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
-	public void M() {
-	  C = true;
-	  c_2.a(g()).d(g());
+	public void onStop() {
+	  super.onStop();
+	  c_2.a(getActivity()).d(getActivity());
 	}
 }

@@ -32,14 +32,14 @@ public class RecurringFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
 		// Columns used are 1 for type, 2 for end, 3 for quota and 4 for usage. Quota and usage are
 		// treated as byte counts.
-		Cursor cursor = ((MainActivity) g()).getRecurringBreakdown();
+		Cursor cursor = ((MainActivity) getActivity()).getRecurringBreakdown();
 		
-		((MainActivity) g()).selectDrawerItem("MyConnect", 6);
-		((MainActivity) g()).updateLastUpdated();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 6);
+		((MainActivity) getActivity()).updateLastUpdated();
 		
 		// Report screen view
 		try{
-		j t = ((UserDetails) g().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+		j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
 		t.I("&cd", "Recurring Screen");
 		t.H(new d_2().b());}
 		catch (Exception e) {}
@@ -149,15 +149,15 @@ public class RecurringFragment extends Fragment {
 	
 	@Override
 	// Analytics session hook
-	public void L() {
-	  C = true;
-	  c_2.a(g()).c(g());
+	public void onStart() {
+	  super.onStart();
+	  c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
-	public void M() {
-	  C = true;
-	  c_2.a(g()).d(g());
+	public void onStop() {
+	  super.onStop();
+	  c_2.a(getActivity()).d(getActivity());
 	}
 }

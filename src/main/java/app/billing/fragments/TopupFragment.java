@@ -38,26 +38,26 @@ import java.util.Objects;
 public class TopupFragment extends Fragment {
 
 	@Override
-	public void L() {
-		C = true;
-		c_2.a(g()).c(g());
+	public void onStart() {
+		super.onStart();
+		c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
-	public void M() {
-		C = true;
-		c_2.a(g()).d(g());
+	public void onStop() {
+		super.onStop();
+		c_2.a(getActivity()).d(getActivity());
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		String typpe;
-		((MainActivity) g()).selectDrawerItem("MyConnect", 4);
-		((MainActivity) g()).updateLastUpdated();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 4);
+		((MainActivity) getActivity()).updateLastUpdated();
 
 		try {
-			UserDetails application = (UserDetails) g().getApplication();
+			UserDetails application = (UserDetails) getActivity().getApplication();
 			// Get tracker
 			j tracker = application
 					.getTracker(UserDetails.TrackerType.APP_TRACKER);
@@ -68,9 +68,9 @@ public class TopupFragment extends Fragment {
 		} catch (Exception ex) {
 
 		}
-		String[] details = ((MainActivity) g()).getAccountDetails();
+		String[] details = ((MainActivity) getActivity()).getAccountDetails();
 		SharedPreferences settings = PreferenceManager
-				.getDefaultSharedPreferences(Objects.requireNonNull((MainActivity) g()));
+				.getDefaultSharedPreferences(Objects.requireNonNull((MainActivity) getActivity()));
 		// A missing preference yields "", which matches no type and falls through to the default
 		// layout at the end.
 		typpe = settings.getString("accounttype", "");
@@ -141,7 +141,7 @@ public class TopupFragment extends Fragment {
 						peakFlag = "0";
 					if (amountText.getText().toString().trim().length() == 0) {
 
-						Toast toast = Toast.makeText(g(),
+						Toast toast = Toast.makeText(getActivity(),
 								"Please fill in all fields", Toast.LENGTH_SHORT);
 						toast.getView().setBackgroundColor(
 								Color.parseColor("#990000"));
@@ -156,7 +156,7 @@ public class TopupFragment extends Fragment {
 							if (peakFlag.equals("0")) {
 								if (Double.parseDouble(amountText.getText()
 										.toString()) < 4.00) {
-									Toast toast = Toast.makeText(g(),
+									Toast toast = Toast.makeText(getActivity(),
 											"Please enter an amount more than $4",
 											Toast.LENGTH_SHORT);
 									toast.getView().setBackgroundColor(
@@ -166,18 +166,18 @@ public class TopupFragment extends Fragment {
 									text.setTextColor(Color.WHITE);
 									toast.show();
 								} else
-									((MainActivity) g())
+									((MainActivity) getActivity())
 											.submitDetailedRequest(amountText
 													.getText().toString(),
 													ipAddress, peakFlag);
 
 							} else {
-								((MainActivity) g()).submitDetailedRequest(
+								((MainActivity) getActivity()).submitDetailedRequest(
 										amountText.getText().toString(),
 										ipAddress, peakFlag);
 							}
 						} else {
-							((MainActivity) g()).submitDetailedRequest(
+							((MainActivity) getActivity()).submitDetailedRequest(
 									amountText.getText().toString(), ipAddress,
 									peakFlag);
 						}
@@ -214,7 +214,7 @@ public class TopupFragment extends Fragment {
 				public void onClick(View v) {
 					if (amountText.getText().toString().trim().length() == 0) {
 
-						Toast toast = Toast.makeText(g(),
+						Toast toast = Toast.makeText(getActivity(),
 								"Please fill in all fields", Toast.LENGTH_SHORT);
 						toast.getView().setBackgroundColor(
 								Color.parseColor("#990000"));
@@ -227,7 +227,7 @@ public class TopupFragment extends Fragment {
 							// simple request with no minimum.
 							if(details[2].startsWith("Connect Prepay") || details[2].startsWith("Connect Student Prepay")){
 							topupstatus.setText("");
-							((MainActivity) g()).submitSimpleRequest(amountText
+							((MainActivity) getActivity()).submitSimpleRequest(amountText
 									.getText().toString(), ipAddress);
 						} else {
 							// All other accounts of these types need at least $2.00. The message
@@ -238,7 +238,7 @@ public class TopupFragment extends Fragment {
 										.setText("Top up amount can not be less than $2.00");
 							} else {
 								topupstatus.setText("");
-								((MainActivity) g()).submitFormRequest(
+								((MainActivity) getActivity()).submitFormRequest(
 										amountText.getText().toString(),
 										ipAddress);
 							}
@@ -280,7 +280,7 @@ public class TopupFragment extends Fragment {
 
 						// Unlike the other branches, here the address is looked up at click time.
 						String ipAddress = getLocalIpAddress();
-						((MainActivity) g()).submitFormRequest("1",
+						((MainActivity) getActivity()).submitFormRequest("1",
 								ipAddress);
 
 					}
@@ -342,7 +342,7 @@ public class TopupFragment extends Fragment {
 
 					if (amountText.getText().toString().trim().length() == 0) {
 
-						Toast toast = Toast.makeText(g(),
+						Toast toast = Toast.makeText(getActivity(),
 								"Please fill in all fields", Toast.LENGTH_SHORT);
 						toast.getView().setBackgroundColor(
 								Color.parseColor("#990000"));
@@ -353,7 +353,7 @@ public class TopupFragment extends Fragment {
 					} else {
 							if (details[2].startsWith("Connect Prepay") || details[2].startsWith("Connect Student Prepay")) {
 							topupstatus.setText("");
-							((MainActivity) g()).submitSimpleRequest(amountText
+							((MainActivity) getActivity()).submitSimpleRequest(amountText
 									.getText().toString(), ipAddress);
 						} else {
 							// Minimum top up amount depends on the account type
@@ -406,7 +406,7 @@ public class TopupFragment extends Fragment {
 							// Reached only when the amount meets the type's minimum, so any
 							// earlier message is cleared before sending.
 							topupstatus.setText("");
-							((MainActivity) g()).submitFormRequest(amountText
+							((MainActivity) getActivity()).submitFormRequest(amountText
 									.getText().toString(), ipAddress);
 						}
 

@@ -29,15 +29,15 @@ import com.alvalix.my.app.UserDetails;
 public class TopupHistoryFragment extends Fragment{
 
 	@Override
-	public void L() {
-		C = true;
-		c_2.a(g()).c(g());
+	public void onStart() {
+		super.onStart();
+		c_2.a(getActivity()).c(getActivity());
 	}
 
 	@Override
-	public void M() {
-		C = true;
-		c_2.a(g()).d(g());
+	public void onStop() {
+		super.onStop();
+		c_2.a(getActivity()).d(getActivity());
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,14 +47,14 @@ public class TopupHistoryFragment extends Fragment{
 		String str5 = null;
 		// Columns read below: 1 is the expired flag, 2 and 3 are start and end, 4 is the type, 5
 		// and 6 are byte counts given and left.
-		Cursor data = ((MainActivity) g()).getTopupBreakdown();
-		((MainActivity) g()).selectDrawerItem("MyConnect", 7);
-		((MainActivity) g()).updateLastUpdated();
+		Cursor data = ((MainActivity) getActivity()).getTopupBreakdown();
+		((MainActivity) getActivity()).selectDrawerItem("MyConnect", 7);
+		((MainActivity) getActivity()).updateLastUpdated();
 		
 			// Any exception while sending the screen view is swallowed, so the table is still
 			// built.
 			try {
-				UserDetails application = (UserDetails) g().getApplication();
+				UserDetails application = (UserDetails) getActivity().getApplication();
 				// Get tracker
 				j tracker = application
 						.getTracker(UserDetails.TrackerType.APP_TRACKER);

@@ -3,7 +3,6 @@ package com.alvalix.my.activity;
 import a.b.c.i;
 import a.b.c.t;
 import a.e.b.l;
-import a.i.a.k;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -58,6 +57,8 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.fragments.BillingFragment;
 import app.billing.fragments.CreditFragment;
@@ -204,58 +205,58 @@ public class MainActivity extends i {
     }
 
     public void showFragment(int position) {
-        k fragmentManager = (k) this.l();
+        FragmentManager fragmentManager = this.l();
 
         if(position == 0) {
             String title = fragmentTitles[position];
             Fragment fragment = new DetailsFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.c(null);
-            fragmentTransaction.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 1) {
             String title = fragmentTitles[position];
             Fragment fragment = new DataFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction2 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction2.e(R.id.content_frame, fragment);
-            fragmentTransaction2.c(null);
-            fragmentTransaction2.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 2) {
             String title = fragmentTitles[position];
             Fragment fragment = new CreditFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction3 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction3.e(R.id.content_frame, fragment);
-            fragmentTransaction3.c(null);
-            fragmentTransaction3.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 3) {
             String title = fragmentTitles[position];
             Fragment fragment = new BillingFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction4 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction4.e(R.id.content_frame, fragment);
-            fragmentTransaction4.c(null);
-            fragmentTransaction4.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 4) {
             String title = fragmentTitles[position];
             Fragment fragment = new TopupFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction5 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction5.e(R.id.content_frame, fragment);
-            fragmentTransaction5.c(null);
-            fragmentTransaction5.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 5) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Are you sure you want to logout?").setCancelable(false)
@@ -292,17 +293,17 @@ public class MainActivity extends i {
             alert.show();
         } else if(position == 6) {
             Fragment fragment = new RecurringFragment();
-            a.i.a.a_2 fragmentTransaction6 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction6.e(R.id.content_frame, fragment);
-            fragmentTransaction6.c(null);
-            fragmentTransaction6.g();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if(position == 7) {
             currentPosition = 7;
             Fragment fragment = new TopupHistoryFragment();
-            a.i.a.a_2 fragmentTransaction6 = new a.i.a.a_2(fragmentManager);
-            fragmentTransaction6.e(R.id.content_frame, fragment);
-            fragmentTransaction6.c(null);
-            fragmentTransaction6.g();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -564,21 +565,21 @@ public class MainActivity extends i {
             Fragment fragment = new DetailsFragment();
             Bundle args = new Bundle();
             args.putInt("position", 0);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction = new a.i.a.a_2((k) l());
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.c(null);
-            fragmentTransaction.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = l().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
         else {
             String fragmentTitle = fragmentTitles[4];
             Fragment fragment = new TopupFragment();
             Bundle args = new Bundle();
             args.putInt("position", 4);
-            fragment.U(args);
-            a.i.a.a_2 fragmentTransaction = new a.i.a.a_2((k) l());
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.g();
+            fragment.setArguments(args);
+            FragmentTransaction fragmentTransaction = l().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
         }
 
         if(accountType.equalsIgnoreCase("POSTPAY114") || accountType.equalsIgnoreCase("POSTPAY115") ||

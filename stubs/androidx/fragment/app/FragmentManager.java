@@ -1,6 +1,6 @@
 // Stand-in for the support library's fragment manager: runs committed transactions on the main
 // thread, one fragment per container, with a back stack of replaced fragments.
-package a.i.a;
+package androidx.fragment.app;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -8,12 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class k {
+public class FragmentManager {
     private final Activity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashMap<Integer, Fragment> current = new HashMap<>();
@@ -29,12 +27,17 @@ public class k {
         }
     }
 
-    public k(Activity activity) {
+    public FragmentManager(Activity activity) {
         this.activity = activity;
     }
 
+    /** Starts a transaction on this manager. */
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(this);
+    }
+
     /** Queues a committed transaction; it runs after the current main-thread work. */
-    void enqueue(final a_2 transaction) {
+    void enqueue(final FragmentTransaction transaction) {
         handler.post(new Runnable() {
             public void run() {
                 execute(transaction);
@@ -42,7 +45,7 @@ public class k {
         });
     }
 
-    private void execute(a_2 transaction) {
+    private void execute(FragmentTransaction transaction) {
         if (activity.isDestroyed() || transaction.fragment == null) {
             return;
         }
@@ -58,7 +61,7 @@ public class k {
         ViewGroup container = (ViewGroup) activity.findViewById(containerId);
         Fragment old = current.remove(containerId);
         if (old != null) {
-            old.M();
+            old.onStop();
             if (old.view != null && container != null) {
                 container.removeView(old.view);
             }
@@ -74,14 +77,14 @@ public class k {
         if (view != null && container != null) {
             container.addView(view);
         }
-        fragment.L();
+        fragment.onStart();
     }
 
     /**
      * Undoes the last transaction that was added to the back stack, showing the fragment that
      * was there before it. Returns false when the back stack is empty.
      */
-    public boolean popBackStack() {
+    public boolean popBackStackImmediate() {
         if (backStack.isEmpty()) {
             return false;
         }
