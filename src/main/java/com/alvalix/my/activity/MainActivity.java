@@ -1,7 +1,5 @@
 package com.alvalix.my.activity;
 
-import a.b.c.i;
-import a.b.c.t;
 import a.e.b.l;
 
 import android.accounts.Account;
@@ -55,6 +53,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -110,7 +110,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends i {
+public class MainActivity extends AppCompatActivity {
     public ListView drawerList;
     public LinearLayout drawerContainer;
     public static MainActivity instance;
@@ -205,7 +205,7 @@ public class MainActivity extends i {
     }
 
     public void showFragment(int position) {
-        FragmentManager fragmentManager = this.l();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
 
         if(position == 0) {
             String title = fragmentTitles[position];
@@ -479,8 +479,8 @@ public class MainActivity extends i {
                 R.string.drawer_open, R.string.drawer_close){
             @Override
             public void c(View drawerView) {
-                ((t) MainActivity.this.q()).e.setTitle("NimbusHub");
-                MainActivity.this.o();
+                MainActivity.this.getSupportActionBar().setTitle("NimbusHub");
+                MainActivity.this.supportInvalidateOptionsMenu();
                 hideKeyboard();
             }
 
@@ -495,9 +495,9 @@ public class MainActivity extends i {
                 }
 
                 if(checkedPosition != -1) {
-                    ((t) MainActivity.this.q()).e.setTitle("NimbusHub");
+                    MainActivity.this.getSupportActionBar().setTitle("NimbusHub");
                 }
-                MainActivity.this.o();
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
         };
 
@@ -555,8 +555,8 @@ public class MainActivity extends i {
             }
         });
 
-        q().c(true);
-        ((t) q()).f(2, 2);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
         drawerList.setAdapter(drawerAdapter);
 
         if(accountType.equalsIgnoreCase("POSTPAY114") || accountType.equalsIgnoreCase("POSTPAY115") ||
@@ -566,7 +566,7 @@ public class MainActivity extends i {
             Bundle args = new Bundle();
             args.putInt("position", 0);
             fragment.setArguments(args);
-            FragmentTransaction fragmentTransaction = l().beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
@@ -577,7 +577,7 @@ public class MainActivity extends i {
             Bundle args = new Bundle();
             args.putInt("position", 4);
             fragment.setArguments(args);
-            FragmentTransaction fragmentTransaction = l().beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment);
             fragmentTransaction.commit();
         }
@@ -809,7 +809,7 @@ public class MainActivity extends i {
         else {
             drawerList.setItemChecked(position,true);
         }
-        ((t) q()).e.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void hideKeyboard(){

@@ -1,6 +1,5 @@
 package com.alvalix.my.activity;
 
-import a.b.c.i;
 import a.m.a.a_2;
 
 import android.accounts.Account;
@@ -26,6 +25,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.account.adapter.MailAdapter;
 import app.account.load.DatabaseHelper;
 import app.account.load.PushRegistrar;
@@ -46,7 +47,7 @@ import java.util.List;
  * Lists stored mail rows with the last cursor row first, rebuilds itself when a "pushNotification"
  * broadcast arrives, and finishes itself on pause while finishOnPause is true.
  */
-public class MessageActivity extends i {
+public class MessageActivity extends AppCompatActivity {
 
     public BroadcastReceiver receiver;
     public ListView mailList;
@@ -60,7 +61,7 @@ public class MessageActivity extends i {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        q().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         finishOnPause = true;
 

@@ -1,17 +1,17 @@
 // Stand-in for the support library's compat activity base class: a platform Activity with a
 // fragment manager, an action bar wrapper and back handling through the fragment back stack.
-package a.b.c;
+package androidx.appcompat.app;
 
 import android.app.Activity;
 
 import androidx.fragment.app.FragmentManager;
 
-public class i extends Activity {
+public class AppCompatActivity extends Activity {
     private FragmentManager fragmentManager;
-    private t actionBar;
+    private ActionBar actionBar;
 
     /** The fragment manager of this activity, created on first use. */
-    public FragmentManager l() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragmentManager == null) {
             fragmentManager = new FragmentManager(this);
         }
@@ -19,21 +19,21 @@ public class i extends Activity {
     }
 
     /** The action bar wrapper around the platform action bar. */
-    public t q() {
-        if (actionBar == null || actionBar.e == null) {
-            actionBar = new t(getActionBar());
+    public ActionBar getSupportActionBar() {
+        if (actionBar == null || actionBar.platformActionBar == null) {
+            actionBar = new ActionBar(getActionBar());
         }
         return actionBar;
     }
 
     /** Asks for the options menu to be rebuilt. */
-    public void o() {
+    public void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
 
     @Override
     public void onBackPressed() {
-        if (!l().popBackStackImmediate()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
