@@ -3,8 +3,6 @@
 // drawer toggle.
 package androidx.drawerlayout.widget;
 
-import a.b.c.b_2;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -12,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+
 public class DrawerLayout extends FrameLayout {
-    private b_2 listener;
+    private ActionBarDrawerToggle listener;
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +40,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** The drawer child with the given horizontal gravity, or null. */
-    public View d(int gravity) {
+    public View findDrawerWithGravity(int gravity) {
         int wanted = gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
@@ -56,35 +56,35 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Whether the given drawer is open. */
-    public boolean m(View drawer) {
+    public boolean isDrawerOpen(View drawer) {
         return isDrawer(drawer) && drawer.getVisibility() == View.VISIBLE;
     }
 
     /** Opens the given drawer and tells the listener. */
     public void openDrawer(View drawer) {
-        if (!isDrawer(drawer) || m(drawer)) {
+        if (!isDrawer(drawer) || isDrawerOpen(drawer)) {
             return;
         }
         drawer.setVisibility(View.VISIBLE);
         drawer.bringToFront();
         if (listener != null) {
-            listener.d(drawer);
+            listener.onDrawerOpened(drawer);
         }
     }
 
     /** Closes the given drawer and tells the listener; the close is immediate either way. */
-    public void b(View drawer, boolean animate) {
-        if (!m(drawer)) {
+    public void closeDrawer(View drawer, boolean animate) {
+        if (!isDrawerOpen(drawer)) {
             return;
         }
         drawer.setVisibility(View.GONE);
         if (listener != null) {
-            listener.c(drawer);
+            listener.onDrawerClosed(drawer);
         }
     }
 
     /** Sets the toggle that is told of opens and closes. */
-    public void setDrawerListener(b_2 toggle) {
+    public void setDrawerListener(ActionBarDrawerToggle toggle) {
         listener = toggle;
     }
 }

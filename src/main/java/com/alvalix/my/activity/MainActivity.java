@@ -37,7 +37,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     public ListView drawerList;
     public LinearLayout drawerContainer;
     public static MainActivity instance;
-    public a.b.c.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public DrawerLayout drawerLayout;
     public String[] fragmentTitles;
     public TextView updateText;
@@ -475,17 +475,17 @@ public class MainActivity extends AppCompatActivity {
         drawerAdapter = new SimpleAdapter(this, list, R.layout.drawer_layout, from, to);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new a.b.c.b_2(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close){
             @Override
-            public void c(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 MainActivity.this.getSupportActionBar().setTitle("NimbusHub");
                 MainActivity.this.supportInvalidateOptionsMenu();
                 hideKeyboard();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 int pos = drawerList.getCheckedItemPosition();
                 if(pos > 6) {
                     drawerList.setItemChecked(checkedPosition,true);
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                         showFragment(position);
                     }
                 }
-                drawerLayout.b(drawerContainer, true);
+                drawerLayout.closeDrawer(drawerContainer, true);
             }
         });
 
@@ -676,8 +676,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e) {
-            drawerToggle.f();
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         int id = item.getItemId();
@@ -751,22 +750,7 @@ public class MainActivity extends AppCompatActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        a.b.c.b_2 toggle = drawerToggle;
-        DrawerLayout layout = toggle.b_4;
-        View drawerView = layout.d(8388611);
-        toggle.e((drawerView != null ? layout.m(drawerView) : false) ? 1.0F : 0.0F);
-        if (toggle.e) {
-            a.b.e.a.d_2 slider = toggle.c;
-            DrawerLayout layout2 = toggle.b_4;
-            View drawerView2 = layout2.d(8388611);
-            int contentDescription = (drawerView2 != null ? layout2.m(drawerView2) : false) ? toggle.g : toggle.f;
-            if (!toggle.h && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            toggle.a.a(slider, contentDescription);
-        }
+        drawerToggle.syncState();
     }
 
     public void selectDrawerItem(String title, int position) {

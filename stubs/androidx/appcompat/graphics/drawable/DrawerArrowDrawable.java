@@ -1,6 +1,6 @@
 // Stand-in for the support library's drawer toggle icon: three solid bars that turn with the
 // drawer position (0 = closed, 1 = open).
-package a.b.e.a;
+package androidx.appcompat.graphics.drawable;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,22 +11,22 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class d_2 extends Drawable {
+public class DrawerArrowDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int size;
     private float position;
 
-    public d_2(Context context) {
+    public DrawerArrowDrawable(Context context) {
         size = Math.round(24 * context.getResources().getDisplayMetrics().density);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
     }
 
     /** Sets the drawer position, from 0 (closed) to 1 (open). */
-    public void setPosition(float position) {
-        position = Math.max(0f, Math.min(1f, position));
-        if (position != this.position) {
-            this.position = position;
+    public void setProgress(float progress) {
+        progress = Math.max(0f, Math.min(1f, progress));
+        if (progress != this.position) {
+            this.position = progress;
             invalidateSelf();
         }
     }
