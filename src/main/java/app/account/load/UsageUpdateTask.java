@@ -26,7 +26,7 @@ import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.app.UserDetails;
 import com.alvalix.my.util.WidgetProvider;
 
-import a.e.b.l;
+import androidx.core.app.NotificationCompat;
 import app.common.util.text.TextFormatter;
 
 import java.io.BufferedReader;
@@ -281,13 +281,13 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 			          PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);			    
 					  createChannel();
 					  String id = "20150223";					 
-					  l mBuilder =new l(context, id);
-					  mBuilder.c(pIntent);
-					  mBuilder.h(true);
-					  mBuilder.n(System.currentTimeMillis());
-					  mBuilder.i(2);
-					  mBuilder.j(R.drawable.ic_notification);
-					  Notification notification = mBuilder.a();			    
+					  NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(context, id);
+					  mBuilder.setContentIntent(pIntent);
+					  mBuilder.setOngoing(true);
+					  mBuilder.setWhen(System.currentTimeMillis());
+					  mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+					  mBuilder.setSmallIcon(R.drawable.ic_notification);
+					  Notification notification = mBuilder.build();			    
 					  RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification); 
 					  contentView.setImageViewResource(R.id.notification_image, R.drawable.ic_launcher);
 					  contentView.setTextViewText(R.id.txtBalance, exactUsed+"/"+exactTotal);

@@ -1,7 +1,5 @@
 package com.alvalix.my.activity;
 
-import a.e.b.l;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
@@ -55,6 +53,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -375,13 +374,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            l notificationBuilder = new l(this, CHANNEL_ID);
-            notificationBuilder.f = pendingIntent;
-            notificationBuilder.f(2, true);
-            notificationBuilder.o.when = System.currentTimeMillis();
-            notificationBuilder.h = 2;
-            notificationBuilder.o.icon = R.drawable.ic_notification;
-            Notification notification = notificationBuilder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            Notification notification = notificationBuilder.build();
             RemoteViews contentlayout = new RemoteViews(getPackageName(),
                     R.layout.custom_notification);
             contentlayout.setImageViewResource(R.id.notification_image,

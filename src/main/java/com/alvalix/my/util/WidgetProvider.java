@@ -1,7 +1,5 @@
 package com.alvalix.my.util;
 
-import a.e.b.l;
-
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -20,6 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import b.c.b.a.c.d_2;
 import b.c.b.a.c.j;
@@ -255,14 +255,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
                         ensureNotificationChannel(context);
-                        l mBuilder = new l(context, "20150223");
-                        mBuilder.f = pintentx;
-                        // ongoing
-                        mBuilder.f(2, true);
-                        mBuilder.o.when = System.currentTimeMillis();
-                        mBuilder.h = 2;
-                        mBuilder.o.icon = R.drawable.ic_notification;
-                        Notification status = mBuilder.a();
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "20150223");
+                        mBuilder.setContentIntent(pintentx);
+                        mBuilder.setOngoing(true);
+                        mBuilder.setWhen(System.currentTimeMillis());
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        mBuilder.setSmallIcon(R.drawable.ic_notification);
+                        Notification status = mBuilder.build();
 
 
                         RemoteViews contentView2 = new RemoteViews(
@@ -452,14 +451,13 @@ public class WidgetProvider extends AppWidgetProvider {
                             PendingIntent pintentx = PendingIntent.getActivity(context, 0, pintent, 0);
 
                             ensureNotificationChannel(context);
-                            l mBuilder = new l(context, "20150223");
-                            mBuilder.f = pintentx;
-                            // ongoing
-                            mBuilder.f(2, true);
-                            mBuilder.o.when = System.currentTimeMillis();
-                            mBuilder.h = 2;
-                            mBuilder.o.icon = R.drawable.ic_notification;
-                            Notification status = mBuilder.a();
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "20150223");
+                            mBuilder.setContentIntent(pintentx);
+                            mBuilder.setOngoing(true);
+                            mBuilder.setWhen(System.currentTimeMillis());
+                            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                            mBuilder.setSmallIcon(R.drawable.ic_notification);
+                            Notification status = mBuilder.build();
 
 
                             RemoteViews contentView2 = new RemoteViews(
