@@ -1,9 +1,9 @@
 package app.account.load;
 
-import a.m.a.a_2;
-
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.push.cloud.messaging.TopicMessaging;
 
@@ -32,7 +32,7 @@ public class PushRegistrar {
                 UserDetails.instance.insertMail(DateFormat.getDateInstance().format(now),
                         DateFormat.getTimeInstance().format(now),
                         title == null ? data.get("body") : title + ";" + data.get("body"));
-                a_2.a(appContext).c(new Intent("pushNotification"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("pushNotification"));
             }
         });
     }

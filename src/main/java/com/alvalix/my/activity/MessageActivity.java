@@ -1,7 +1,5 @@
 package com.alvalix.my.activity;
 
-import a.m.a.a_2;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
@@ -26,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.account.adapter.MailAdapter;
 import app.account.load.DatabaseHelper;
@@ -257,39 +256,7 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Unregister the push receiver from the local broadcast manager
-        a_2 broadcastManager = a_2.a(this);
-        BroadcastReceiver registered = this.receiver;
-        // b maps each receiver to its records and c maps each action to its records. Both are
-        // changed under the lock on b, matching onResume.
-        synchronized (broadcastManager.b) {
-            ArrayList<a_2.c_2> records = broadcastManager.b.remove(registered);
-            if (records != null) {
-                // The lists are walked from the end so that removing by index does not skip the
-                // next entry.
-                for (int recordIndex = records.size() - 1; recordIndex >= 0; recordIndex--) {
-                    a_2.c_2 record = records.get(recordIndex);
-                    // Removed records get d set to true.
-                    record.d = true;
-                    for (int actionIndex = 0; actionIndex < record.a.countActions(); actionIndex++) {
-                        String action = record.a.getAction(actionIndex);
-                        ArrayList<a_2.c_2> actionRecords = broadcastManager.c.get(action);
-                        if (actionRecords != null) {
-                            for (int entryIndex = actionRecords.size() - 1; entryIndex >= 0; entryIndex--) {
-                                a_2.c_2 entry = actionRecords.get(entryIndex);
-                                if (entry.b == registered) {
-                                    entry.d = true;
-                                    actionRecords.remove(entryIndex);
-                                }
-                            }
-                            // An action with no receivers left is dropped from c entirely.
-                            if (actionRecords.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         super.onPause();
 
@@ -303,30 +270,9 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Register the push receiver with the local broadcast manager
-        a_2 broadcastManager = a_2.a(this);
-        BroadcastReceiver registered = this.receiver;
-        // Adds one record for the receiver under b and one for each filter action under c. Only
-        // "pushNotification" is listened for, and only between onResume and onPause.
-        IntentFilter filter = new IntentFilter("pushNotification");
-        synchronized (broadcastManager.b) {
-            a_2.c_2 record = new a_2.c_2(filter, registered);
-            ArrayList<a_2.c_2> records = broadcastManager.b.get(registered);
-            if (records == null) {
-                records = new ArrayList<>(1);
-                broadcastManager.b.put(registered, records);
-            }
-            records.add(record);
-            for (int actionIndex = 0; actionIndex < filter.countActions(); actionIndex++) {
-                String action = filter.getAction(actionIndex);
-                ArrayList<a_2.c_2> actionRecords = broadcastManager.c.get(action);
-                if (actionRecords == null) {
-                    actionRecords = new ArrayList<>(1);
-                    broadcastManager.c.put(action, actionRecords);
-                }
-                actionRecords.add(record);
-            }
-        }
+        // Register the push receiver with the local broadcast manager. Only "pushNotification" is
+        // listened for, and only between onResume and onPause.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("pushNotification"));
         // Push registration runs on every resume, even when there is no mail to list.
         PushRegistrar.register(getApplicationContext());
 
