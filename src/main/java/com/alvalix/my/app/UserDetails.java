@@ -1,12 +1,12 @@
 package com.alvalix.my.app;
 
-import a.p.b_2;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import androidx.multidex.MultiDexApplication;
 
 import app.account.load.DatabaseHelper;
 import app.account.load.NetworkStack;
@@ -30,7 +30,7 @@ import java.util.List;
  * Application class that holds the single DatabaseHelper, the request queue, the image loader and
  * one tracker per TrackerType for the whole app.
  */
-public class UserDetails extends b_2
+public class UserDetails extends MultiDexApplication
 {
     /**
      * Set in onCreate and null before the application has been created.
