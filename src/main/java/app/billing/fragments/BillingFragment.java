@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.b.a.c.c_2;
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
@@ -55,9 +55,9 @@ public class BillingFragment extends Fragment {
 		
 		// Report screen view
 		try {
-			j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
-			t.I("&cd", "Billing Screen");
-			t.H(new d_2().b());}
+			Tracker t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			t.set("&cd", "Billing Screen");
+			t.send(new HitBuilders.ScreenViewBuilder().build());}
 		catch (Exception e) {}
 		
 		// The status is compared as the string "true"; any other value builds the bill view.
@@ -273,13 +273,13 @@ public class BillingFragment extends Fragment {
 	// Analytics session hook
 	public void onStart() {
 	  super.onStart();
-	  c_2.a(getActivity()).c(getActivity());
+	  GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
 	public void onStop() {
 	  super.onStop();
-	  c_2.a(getActivity()).d(getActivity());
+	  GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
 	}
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.b.a.c.c_2;
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
@@ -35,9 +35,9 @@ public class CreditFragment extends Fragment {
 		
 		// Report screen view
 		try{
-			j t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
-			t.I("&cd", "Credit Screen");
-			t.H(new d_2().b());}
+			Tracker t = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+			t.set("&cd", "Credit Screen");
+			t.send(new HitBuilders.ScreenViewBuilder().build());}
 		catch (Exception e) {}
 		
 		String r = ((MainActivity) getActivity()).getRunningStatus();
@@ -136,13 +136,13 @@ public class CreditFragment extends Fragment {
 	// Analytics session hook
 	public void onStart() {
 	  super.onStart();
-	  c_2.a(getActivity()).c(getActivity());
+	  GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
 	}
 
 	@Override
 	// Analytics session hook
 	public void onStop() {
 	  super.onStop();
-	  c_2.a(getActivity()).d(getActivity());
+	  GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
 	}
 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.b.a.c.c_2;
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
@@ -35,7 +35,7 @@ public class DataFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        c_2.a(getActivity()).c(getActivity());
+        GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
     }
 
     /**
@@ -45,7 +45,7 @@ public class DataFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        c_2.a(getActivity()).d(getActivity());
+        GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
     }
 
     @SuppressLint("NewApi")
@@ -56,11 +56,11 @@ public class DataFragment extends Fragment {
         //logging
         try {
             // Get tracker.
-            j t2 = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
+            Tracker t2 = ((UserDetails) getActivity().getApplication()).getTracker(UserDetails.TrackerType.APP_TRACKER);
             // This reports a screen view named "Data Screen". Any exception from getting or using
             // the tracker is swallowed, so analytics never stops the view from being built.
-            t2.I("&cd", "Data Screen");
-            t2.H(new d_2().b());
+            t2.set("&cd", "Data Screen");
+            t2.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
         }
 

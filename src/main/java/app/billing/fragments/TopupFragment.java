@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.b.a.c.c_2;
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.MainActivity;
@@ -40,13 +40,13 @@ public class TopupFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		c_2.a(getActivity()).c(getActivity());
+		GoogleAnalytics.getInstance(getActivity()).reportActivityStart(getActivity());
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		c_2.a(getActivity()).d(getActivity());
+		GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -59,11 +59,11 @@ public class TopupFragment extends Fragment {
 		try {
 			UserDetails application = (UserDetails) getActivity().getApplication();
 			// Get tracker
-			j tracker = application
+			Tracker tracker = application
 					.getTracker(UserDetails.TrackerType.APP_TRACKER);
-			tracker.I("&cd", "Topup Screen");
+			tracker.set("&cd", "Topup Screen");
 			// Send a screen view.
-			tracker.H(new d_2().b());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		} catch (Exception ex) {
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.alvalix.my.activity.MainActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class DataScreenTest extends AppTest {
     }
 
     private static String lastScreen() {
-        List<String> screens = b.c.b.a.c.c_2.a(app()).screens;
+        List<String> screens = GoogleAnalytics.getInstance(app()).screens;
         return screens.get(screens.size() - 1);
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.util.WidgetProvider;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainScreenTest extends AppTest {
 
     private static List<String> screens() {
-        return b.c.b.a.c.c_2.a(app()).screens;
+        return GoogleAnalytics.getInstance(app()).screens;
     }
 
     private static String lastScreen() {

@@ -29,10 +29,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.account.adapter.MailAdapter;
 import app.account.load.DatabaseHelper;
 import app.account.load.PushRegistrar;
-import b.c.b.a.c.c_2;
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
-import b.c.b.a.k.jf;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.app.UserDetails;
@@ -40,7 +39,6 @@ import com.alvalix.my.util.WidgetProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Lists stored mail rows with the last cursor row first, rebuilds itself when a "pushNotification"
@@ -189,10 +187,10 @@ public class MessageActivity extends AppCompatActivity {
         try {
             // Sends a screen view named "Message Screen". A tracking failure is only logged and
             // never blocks the screen.
-            j trackerb = ((UserDetails) getApplication()).getTracker
+            Tracker trackerb = ((UserDetails) getApplication()).getTracker
                     (UserDetails.TrackerType.APP_TRACKER);
-            trackerb.I("&cd","Message Screen");
-            trackerb.H(new d_2().b());
+            trackerb.set("&cd","Message Screen");
+            trackerb.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             Log.d("analytics",e.toString());
         }
@@ -342,23 +340,14 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        List<Runnable> pending = c_2.k;
-        // Starts the session tracker for this activity only while its h flag is false. onStop
-        // makes the matching stop call.
-        c_2 sessionTracker = jf.b(this).f();
-        if (!sessionTracker.h) {
-            sessionTracker.f(this);
-        }
+        // Reports the start of this activity. onStop makes the matching stop call.
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        List<Runnable> pending = c_2.k;
-        c_2 sessionTracker = jf.b(this).f();
-        if (!sessionTracker.h) {
-            sessionTracker.g(this);
-        }
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
     }
 

@@ -10,9 +10,6 @@ import androidx.multidex.MultiDexApplication;
 
 import app.account.load.DatabaseHelper;
 import app.account.load.NetworkStack;
-import b.c.b.a.c.j;
-import b.c.b.a.k.bh;
-import b.c.b.a.k.jf;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -21,10 +18,12 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 
 import com.alvalix.my.R;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Application class that holds the single DatabaseHelper, the request queue, the image loader and
@@ -41,7 +40,7 @@ public class UserDetails extends MultiDexApplication
     public RequestQueue requestQueue;
     public ImageLoader imageLoader;
 
-    public HashMap<TrackerType, j> trackers = new HashMap<>();
+    public HashMap<TrackerType, Tracker> trackers = new HashMap<>();
 
     @Override
     public void onCreate(){
@@ -473,28 +472,24 @@ public class UserDetails extends MultiDexApplication
     }
     /**
      * Synchronized, so each TrackerType is created at most once and cached in trackers. Every new
-     * tracker gets d set to true.
+     * tracker has advertising id collection enabled.
      */
-    public synchronized j getTracker(TrackerType trackerId) {
+    public synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            j t;
-            List<Runnable> pending = b.c.b.a.c.c_2.k;
-            b.c.b.a.c.c_2 sessionTracker = jf.b(this).f();
-            bh.a.d(0);
+            Tracker t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 
-            // APP_TRACKER is built directly from sessionTracker.d while holding the sessionTracker
-            // lock. The other types come from XML configuration.
+            // APP_TRACKER is made from its tracking id. The other types come from XML
+            // configuration.
             if(trackerId == TrackerType.APP_TRACKER){
-                synchronized (sessionTracker) {
-                    t = new j(sessionTracker.d, "UA-XXXXXXXX-X");
-                    t.D();
-                }
+                t = analytics.newTracker("UA-XXXXXXXX-X");
             }else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-                t  = sessionTracker.b(R.xml.global_tracker);
+                t  = analytics.newTracker(R.xml.global_tracker);
             }else{
-                t  = sessionTracker.b(R.xml.ecommerce_tracker);
+                t  = analytics.newTracker(R.xml.ecommerce_tracker);
             }
-            t.d = true;
+            t.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);

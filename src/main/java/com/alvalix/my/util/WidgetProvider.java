@@ -21,8 +21,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import b.c.b.a.c.d_2;
-import b.c.b.a.c.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.alvalix.my.R;
 import com.alvalix.my.activity.LoginActivity;
@@ -57,9 +57,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // The tracker calls sit in a try, so an analytics failure never blocks the preference
             // update below.
             UserDetails userDetails = (UserDetails) context.getApplicationContext();
-            j mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
-            mTracker.I("&cd", "Widget Deleted");
-            mTracker.H(new d_2().b());
+            Tracker mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
+            mTracker.set("&cd", "Widget Deleted");
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
 
         }
@@ -80,9 +80,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         try{
             UserDetails userDetails = (UserDetails) context.getApplicationContext();
-            j mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
-            mTracker.I("&cd", "Widget Disabled");
-            mTracker.H(new d_2().b());
+            Tracker mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
+            mTracker.set("&cd", "Widget Disabled");
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
 
         }
@@ -105,9 +105,9 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         try{
             UserDetails userDetails = (UserDetails) context.getApplicationContext();
-            j mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
-            mTracker.I("&cd", "Widget Enabled");
-            mTracker.H(new d_2().b());
+            Tracker mTracker = userDetails.getTracker(UserDetails.TrackerType.APP_TRACKER);
+            mTracker.set("&cd", "Widget Enabled");
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
 
         }

@@ -1,8 +1,6 @@
-// Stand-in for the analytics front end: makes trackers, logs activity sessions and records
-// every screen view sent through its trackers.
-package b.c.b.a.c;
-
-import b.c.b.a.k.jf;
+// Stand-in for the analytics front end: makes trackers, logs activity starts and stops, and
+// records every screen view sent through its trackers.
+package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,35 +15,47 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class GoogleAnalytics {
     static final String TAG = "Analytics";
 
-    /** Work waiting for the service to start; this stand-in has none. */
-    public static List<Runnable> k = new ArrayList<>();
+    private static GoogleAnalytics instance;
 
-    /** The service this front end belongs to. */
-    public final jf d;
-    /** Opt-out / dry-run flag. */
-    public boolean h;
     /** Every screen name sent through any tracker, in order. */
     public final List<String> screens = Collections.synchronizedList(new ArrayList<String>());
 
     private final Context context;
+    private final Logger logger = new Logger();
 
-    public c_2(jf service, Context context) {
-        this.d = service;
+    private GoogleAnalytics(Context context) {
         this.context = context;
     }
 
-    /** The front end of the one analytics service. */
-    public static c_2 a(Context context) {
-        return jf.b(context).f();
+    /** The one instance, bound to the application context. */
+    public static GoogleAnalytics getInstance(Context context) {
+        synchronized (GoogleAnalytics.class) {
+            if (instance == null) {
+                Context app = context.getApplicationContext();
+                instance = new GoogleAnalytics(app != null ? app : context);
+            }
+            return instance;
+        }
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    /** A new tracker for the given tracking id. */
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = new Tracker(this, trackingId);
+        tracker.initialize();
+        return tracker;
     }
 
     /** A new tracker configured from an XML resource holding a string "ga_trackingId". */
-    public j b(int xmlRes) {
+    public Tracker newTracker(int configResId) {
         String trackingId = null;
-        XmlResourceParser parser = context.getResources().getXml(xmlRes);
+        XmlResourceParser parser = context.getResources().getXml(configResId);
         try {
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -60,29 +70,15 @@ public class c_2 {
         } finally {
             parser.close();
         }
-        j tracker = new j(d, trackingId);
-        tracker.D();
-        return tracker;
+        return newTracker(trackingId);
     }
 
-    /** Fragment-level session start. */
-    public void c(Activity activity) {
-        log("fragment session start", activity);
+    public void reportActivityStart(Activity activity) {
+        log("activity start", activity);
     }
 
-    /** Fragment-level session stop. */
-    public void d(Activity activity) {
-        log("fragment session stop", activity);
-    }
-
-    /** Activity session start. */
-    public void f(Activity activity) {
-        log("activity session start", activity);
-    }
-
-    /** Activity session stop. */
-    public void g(Activity activity) {
-        log("activity session stop", activity);
+    public void reportActivityStop(Activity activity) {
+        log("activity stop", activity);
     }
 
     private static void log(String event, Activity activity) {

@@ -1,33 +1,33 @@
 // Stand-in for the analytics tracker: keeps hit parameters, and sends hits by logging them and
 // recording their screen names with the analytics front end.
-package b.c.b.a.c;
-
-import b.c.b.a.k.jf;
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class j {
-    private final jf service;
+public class Tracker {
+    private final GoogleAnalytics analytics;
     private final String trackingId;
     private final Map<String, String> params = new HashMap<>();
-    /** Set by the app on every tracker it creates. */
-    public boolean d;
+    private boolean advertisingIdCollection;
 
-    public j(jf service, String trackingId) {
-        this.service = service;
+    Tracker(GoogleAnalytics analytics, String trackingId) {
+        this.analytics = analytics;
         this.trackingId = trackingId;
     }
 
-    /** Initialises the tracker. */
-    public void D() {
-        Log.i(c_2.TAG, "tracker ready: " + trackingId);
+    void initialize() {
+        Log.i(GoogleAnalytics.TAG, "tracker ready: " + trackingId);
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        advertisingIdCollection = enabled;
     }
 
     /** Sets a parameter sent with every later hit ("&cd" is the screen name). */
-    public void I(String key, String value) {
+    public void set(String key, String value) {
         if (value == null) {
             params.remove(key);
         } else {
@@ -36,16 +36,16 @@ public class j {
     }
 
     /** Sends a hit: the set parameters merged with the hit's own. */
-    public void H(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> merged = new HashMap<>(params);
         merged.putAll(hit);
         if (trackingId != null) {
             merged.put("&tid", trackingId);
         }
-        Log.i(c_2.TAG, "hit: " + merged);
+        Log.i(GoogleAnalytics.TAG, "hit: " + merged);
         String screen = merged.get("&cd");
         if ("screenview".equals(merged.get("&t")) && screen != null) {
-            service.f().screens.add(screen);
+            analytics.screens.add(screen);
         }
     }
 }
