@@ -43,7 +43,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.push.cloud.messaging.TopicMessaging;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Fetches account details on a background thread, stores them in preferences and the UserDetails
@@ -332,7 +332,7 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                 String oldId = prefs.getString("regId", null);
                 // Unsubscribes only if a registration id was stored.
                 if (!TextUtils.isEmpty(oldId)) {
-                    TopicMessaging.getInstance().unsubscribe("global");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("global");
 
                 }
             } catch (Exception ex) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.push.cloud.messaging.TopicMessaging;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.alvalix.my.app.UserDetails;
 
@@ -22,8 +22,8 @@ public class PushRegistrar {
 
     public static void init(Context context) {
         final Context appContext = context.getApplicationContext();
-        TopicMessaging.init(appContext);
-        TopicMessaging.getInstance().setReceiver(new TopicMessaging.Receiver() {
+        FirebaseMessaging.init(appContext);
+        FirebaseMessaging.getInstance().setReceiver(new FirebaseMessaging.Receiver() {
             @Override
             public void onMessageReceived(Map<String, String> data) {
                 Date now = new Date();
@@ -42,9 +42,9 @@ public class PushRegistrar {
      */
     public static void register(Context context) {
         init(context);
-        TopicMessaging messaging = TopicMessaging.getInstance();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).edit()
                 .putString("regId", messaging.getToken()).commit();
-        messaging.subscribe("global");
+        messaging.subscribeToTopic("global");
     }
 }

@@ -17,7 +17,7 @@ import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.util.WidgetProvider;
 
 import app.account.load.PushRegistrar;
-import app.push.cloud.messaging.TopicMessaging;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class LogoutTest extends AppTest {
         assertEquals("", prefs().getString("username", null));
         assertEquals(0, AccountManager.get(main).getAccountsByType("com.alvalix.my").length);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-        assertFalse(TopicMessaging.getInstance().send("global", Map.of("title", "a", "body", "b")));
+        assertFalse(FirebaseMessaging.getInstance().send("global", Map.of("title", "a", "body", "b")));
         assertEquals(Arrays.asList("Tap to sign in"), texts(widgets.getViewFor(widget)));
     }
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.alvalix.my.activity.MainActivity;
 import com.alvalix.my.activity.MessageActivity;
 
-import app.push.cloud.messaging.TopicMessaging;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class MessagesTest extends AppTest {
         MessageActivity messages = open(nextStarted(main));
         String today = DateFormat.getDateInstance().format(new Date());
 
-        assertTrue(TopicMessaging.getInstance().send("global", Map.of("title", "Outage", "body", "Back online at 6pm")));
+        assertTrue(FirebaseMessaging.getInstance().send("global", Map.of("title", "Outage", "body", "Back online at 6pm")));
         Cursor c = app().database.getReadableDatabase().rawQuery("select * from mail", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
@@ -74,7 +74,7 @@ public class MessagesTest extends AppTest {
         assertEquals(Arrays.asList(Arrays.asList(shownDate, "Outage", "Back online at 6pm")), rows(messages));
 
         // with no title the body is listed under "No subject"
-        assertTrue(TopicMessaging.getInstance().send("global", Map.of("body", "Router restarted")));
+        assertTrue(FirebaseMessaging.getInstance().send("global", Map.of("body", "Router restarted")));
         messages = open(nextStarted(messages));
         assertEquals(Arrays.asList("No subject", "Router restarted"), rows(messages).get(0).subList(1, 3));
     }

@@ -82,7 +82,7 @@ import com.alvalix.my.app.UserDetails;
 import com.alvalix.my.service.ServiceUpdate;
 import com.alvalix.my.util.WidgetProvider;
 
-import app.push.cloud.messaging.TopicMessaging;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
                             .getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                     String registrationId = prefs.getString("regId", null);
                     if (!TextUtils.isEmpty(registrationId)) {
-                        TopicMessaging.getInstance().unsubscribe("global");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("global");
                     }
                 } catch (Exception ex) {
 

@@ -1,6 +1,7 @@
 // Stand-in for the cloud push messaging client: a registration token, topic subscriptions, and
-// delivery of topic messages to the app's receiver.
-package app.push.cloud.messaging;
+// delivery of topic messages to the app's receiver (init, setReceiver and send stand in for the
+// service and the cloud).
+package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,20 +11,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public final class TopicMessaging {
+public final class FirebaseMessaging {
     /** Gets the data of each message delivered to this device. */
     public interface Receiver {
         void onMessageReceived(Map<String, String> data);
     }
 
-    private static TopicMessaging instance;
+    private static FirebaseMessaging instance;
 
     private final Context context;
     private final Set<String> topics = new HashSet<>();
     private String token;
     private Receiver receiver;
 
-    private TopicMessaging(Context context) {
+    private FirebaseMessaging(Context context) {
         this.context = context;
     }
 
@@ -31,14 +32,14 @@ public final class TopicMessaging {
     public static synchronized void init(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
-            instance = new TopicMessaging(app != null ? app : context);
+            instance = new FirebaseMessaging(app != null ? app : context);
         }
     }
 
     /** The one instance; init must have been called. */
-    public static synchronized TopicMessaging getInstance() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("TopicMessaging.init was not called");
+            throw new IllegalStateException("FirebaseMessaging.init was not called");
         }
         return instance;
     }
@@ -56,11 +57,11 @@ public final class TopicMessaging {
         return token;
     }
 
-    public synchronized void subscribe(String topic) {
+    public synchronized void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 
-    public synchronized void unsubscribe(String topic) {
+    public synchronized void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
     }
 
