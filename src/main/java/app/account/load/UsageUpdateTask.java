@@ -27,7 +27,6 @@ import com.alvalix.my.app.UserDetails;
 import com.alvalix.my.util.WidgetProvider;
 
 import androidx.core.app.NotificationCompat;
-import app.common.util.text.TextFormatter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -315,11 +314,11 @@ public class UsageUpdateTask extends AsyncTask<String, Void, String>{
 	public String buildRequestBody(String[] params) {
 		String body = "";
 		String username = "Username=";
-		String password = "&MAC=";		
+		String mac = "&MAC=";		
 			
-		StringBuilder append = TextFormatter.createBuilder(username).append(Uri.encode(params[0]));
-		append.append(password).append(Uri.encode(params[1]));
-		body = append.toString();
+		StringBuilder builder = new StringBuilder(username).append(Uri.encode(params[0]));
+		builder.append(mac).append(Uri.encode(params[1]));
+		body = builder.toString();
 	    return body;
 	}
 	
