@@ -213,7 +213,7 @@ public class LoadingActivity extends Activity
         if (needsLogin)
         {
             credentials[0] = usernamev;
-            credentials[1] = getMacAddress2();
+            credentials[1] = getMacAddress();
             new AccountLoadTask().execute(credentials);
         }
         else if (checkDatabase.equals("true"))
@@ -232,12 +232,12 @@ public class LoadingActivity extends Activity
         else
         {
             credentials[0] = usernamev;
-        	credentials[1] = getMacAddress2();
+        	credentials[1] = getMacAddress();
         	new AccountLoadTask().execute(credentials);
         }
     }
     
-    public String getMacAddress2() 
+    public String getMacAddress() 
     {
         String macAddress;
         

@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
                             }
 
-                            String macaddress = getMacAddress3();
+                            String macaddress = getMacAddress();
                             String[] stringInputs = {username, macaddress};
                             new LogoutTask().execute(stringInputs);
                         }
@@ -856,13 +856,13 @@ public class MainActivity extends AppCompatActivity {
         return new String[]{};
     }
 
-    public String getMacAddress3() {
+    public String getMacAddress() {
         String returnValue = "00:00:00:00:00:00";
 
         try {
-            WifiManager m1 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo m2 = m1.getConnectionInfo();
-            String macaddress = m2.getMacAddress();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            String macaddress = wifiInfo.getMacAddress();
             returnValue = macaddress;
         }
         catch(Exception ex) {
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences username_preference = PreferenceManager
                     .getDefaultSharedPreferences(this);
             String username = "";
-            String macaddress = getMacAddress3();
+            String macaddress = getMacAddress();
             byte[] data = Base64.decode(username_preference.getString(
                     "username", ""), Base64.DEFAULT);
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences username_preference = PreferenceManager
                 .getDefaultSharedPreferences(this);
         String username = "";
-        String macaddress = getMacAddress3();
+        String macaddress = getMacAddress();
 
         byte[] data = Base64.decode(username_preference.getString(
                 "username", ""), Base64.DEFAULT);
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(this);
                 String username = "";
-                String macaddress = getMacAddress3();
+                String macaddress = getMacAddress();
                 byte[] data = Base64.decode(pref.getString("username", ""), Base64.DEFAULT);
 
                 try {
@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(this);
                 String username = "";
-                String macaddress = getMacAddress3();
+                String macaddress = getMacAddress();
                 byte[] data = Base64.decode(pref.getString("username", ""), Base64.DEFAULT);
 
                 try {
@@ -1435,7 +1435,7 @@ public class MainActivity extends AppCompatActivity {
 
         showProcessingDialog();
 
-        String macaddress = getMacAddress3();
+        String macaddress = getMacAddress();
         String[] stringInputs = {username, type, comments, macaddress};
 
         new FormRequestTask(this).execute(stringInputs);
@@ -1467,7 +1467,7 @@ public class MainActivity extends AppCompatActivity {
 
         showProcessingDialog();
 
-        String macaddress = getMacAddress3();
+        String macaddress = getMacAddress();
         String[] stringInputs = {username, type, comments, contact, macaddress};
 
         new DetailedRequestTask(this).execute(stringInputs);
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity {
 
         showProcessingDialog();
 
-        String macaddress = getMacAddress3();
+        String macaddress = getMacAddress();
         String[] stringInputs = {username, type, comments, macaddress};
 
         new SimpleRequestTask(this).execute(stringInputs);

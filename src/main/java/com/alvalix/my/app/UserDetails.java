@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.multidex.MultiDexApplication;
 
 import app.account.load.DatabaseHelper;
-import app.account.load.NetworkStack;
+import app.account.load.LruBitmapCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -466,7 +466,7 @@ public class UserDetails extends MultiDexApplication
         }
 
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(requestQueue, new NetworkStack());
+            imageLoader = new ImageLoader(requestQueue, new LruBitmapCache());
         }
         return imageLoader;
     }

@@ -8,7 +8,7 @@ import com.android.volley.toolbox.ImageLoader;
 /**
  * The image loader's in-memory bitmap cache, keyed by request URL.
  */
-public class NetworkStack implements ImageLoader.ImageCache {
+public class LruBitmapCache implements ImageLoader.ImageCache {
     public LruCache<String, Bitmap> cache = new LruCache<>(20);
 
     @Override
