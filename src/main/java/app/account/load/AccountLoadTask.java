@@ -116,27 +116,27 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                 UserDetails usa = (UserDetails) MainActivity.instance.getApplication();
                 usa.initDatabase(MainActivity.instance.getApplicationContext());
 
-                JSONObject jsondevices = json.getJSONObject("RESPONSE");
+                JSONObject section = json.getJSONObject("RESPONSE");
                 // optString yields an empty string when the field is absent, so only an exact "E"
                 // counts as forbidden.
-                String indicator = jsondevices.optString("INDICATOR");
+                String indicator = section.optString("INDICATOR");
 
                 if (indicator.equals("E")) {
                     this.response = "forbidden";
                 } else {
-                    jsondevices = json.getJSONObject("USERDETAILS");
+                    section = json.getJSONObject("USERDETAILS");
 
-                    String fullname = jsondevices.optString("FULLNAME");
-                    String email = jsondevices.optString("USERNAME");
-                    jsondevices = json.getJSONObject("PLANDETAILS");
-                    String plandeatails = jsondevices.optString("PARENTNAME");
-                    String currentplan = jsondevices.optString("STATUS");
+                    String fullname = section.optString("FULLNAME");
+                    String username = section.optString("USERNAME");
+                    section = json.getJSONObject("PLANDETAILS");
+                    String planName = section.optString("PARENTNAME");
+                    String planStatus = section.optString("STATUS");
 
                     // A failure in this block sets "error" but parsing continues with ACCOUNT and
                     // the rest. If it fails before 141, none of these preference edits are
                     // committed.
                     try {
-                        String serviceclass = jsondevices.optString("SERVICECLASS");
+                        String serviceclass = section.optString("SERVICECLASS");
                         String topupstatus = "";
                         String amount = "";
                         String gb = "";
@@ -145,11 +145,11 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                         // Only the PostPay7 class (any case) reads a TOPUP object. Other classes
                         // blank the three keys so values from an earlier account do not remain.
                         if (serviceclass.equalsIgnoreCase("PostPay7")) {
-                            jsondevices = json.getJSONObject("TOPUP");
+                            section = json.getJSONObject("TOPUP");
 
-                            topupstatus = jsondevices.optString("STATUS");
-                            gb = jsondevices.optString("GB");
-                            amount = jsondevices.optString("DOLLAR");
+                            topupstatus = section.optString("STATUS");
+                            gb = section.optString("GB");
+                            amount = section.optString("DOLLAR");
 
                             editoruser.putString("topupstatus", topupstatus);
                             editoruser.putString("topupamount", amount);
@@ -164,8 +164,8 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                         editoruser.putString("accounttype", serviceclass.toUpperCase());
 
 
-                        jsondevices = json.getJSONObject("BILLS");
-                        String duedate = jsondevices.optString("DUEDATE");
+                        section = json.getJSONObject("BILLS");
+                        String duedate = section.optString("DUEDATE");
                         editoruser.putString("billduedate", duedate);
                         editoruser.commit();
 
@@ -174,14 +174,14 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                     }
                     // getJSONObject throws when the object is absent. The outer catch then sets
                     // "error", so onPostExecute takes the error path.
-                    jsondevices = json.getJSONObject("ACCOUNT");
-                    String email2 = jsondevices.optString("CURRENTEMAIL");
+                    section = json.getJSONObject("ACCOUNT");
+                    String currentEmail = section.optString("CURRENTEMAIL");
                     SharedPreferences.Editor editoruser = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     String accountnumber = "";
                     String groupidbill = "";
                     try {
-                        accountnumber = jsondevices.optString("ACCOUNTNO");
-                        groupidbill = jsondevices.optString("BILLGROUPID");
+                        accountnumber = section.optString("ACCOUNTNO");
+                        groupidbill = section.optString("BILLGROUPID");
                     } catch (Exception c) {
 
                     }
@@ -191,22 +191,22 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
 
                     // Clears before inserting so the stored details are replaced, not appended.
                     usa.clearUserDetails();
-                    usa.insertUserDetails(fullname, email, plandeatails, currentplan, email2);
+                    usa.insertUserDetails(fullname, username, planName, planStatus, currentEmail);
 
-                    jsondevices = json.getJSONObject("CREDIT");
-                    String accountno = jsondevices.optString("ACCOUNTNO");
-                    String creditrating = jsondevices.optString("CREDITRATING");
-                    String spare = jsondevices.optString("SPARE");
-                    String used = jsondevices.optString("USED");
-                    String bond = jsondevices.optString("BOND");
+                    section = json.getJSONObject("CREDIT");
+                    String accountno = section.optString("ACCOUNTNO");
+                    String creditrating = section.optString("CREDITRATING");
+                    String spare = section.optString("SPARE");
+                    String used = section.optString("USED");
+                    String bond = section.optString("BOND");
 
                     usa.clearCreditInfo();
                     usa.insertCreditInfo(accountno, creditrating, spare, used, bond);
 
                     // DEBT and FUTUREDEBT are read from the CREDIT object, not from a separate
                     // billing object.
-                    String debt = jsondevices.optString("DEBT");
-                    String futuredebt = jsondevices.optString("FUTUREDEBT");
+                    String debt = section.optString("DEBT");
+                    String futuredebt = section.optString("FUTUREDEBT");
 
                     usa.clearBilling();
                     usa.insertBilling(debt, futuredebt);

@@ -218,11 +218,11 @@ public class LoadingActivity extends Activity
         }
         else if (checkDatabase.equals("true"))
         {
-            Bundle radio = new Bundle();
-            radio.putString("update", "yes");
+            Bundle extras = new Bundle();
+            extras.putString("update", "yes");
             Intent intent = new Intent();
             intent.setClass(LoadingActivity.this, MainActivity.class);
-            intent.putExtras(radio);
+            intent.putExtras(extras);
             startActivity(intent);
             
             // The activity finishes so that Back from MainActivity does not return to the splash

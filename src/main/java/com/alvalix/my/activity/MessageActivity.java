@@ -187,10 +187,10 @@ public class MessageActivity extends AppCompatActivity {
         try {
             // Sends a screen view named "Message Screen". A tracking failure is only logged and
             // never blocks the screen.
-            Tracker trackerb = ((UserDetails) getApplication()).getTracker
+            Tracker tracker = ((UserDetails) getApplication()).getTracker
                     (UserDetails.TrackerType.APP_TRACKER);
-            trackerb.set("&cd","Message Screen");
-            trackerb.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.set("&cd","Message Screen");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             Log.d("analytics",e.toString());
         }
@@ -276,11 +276,11 @@ public class MessageActivity extends AppCompatActivity {
 
         try {
             AccountManager accountManager = AccountManager.get(this);
-            Account[] account2 = accountManager
+            Account[] accounts = accountManager
                     .getAccountsByType("com.alvalix.my");
             // No account of type "com.alvalix.my" means the user is signed out. Notifications are
             // cleared, the stored login state is reset, and the widget is pointed at login.
-            if (account2.length > 0) {
+            if (accounts.length > 0) {
 
             } else {
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);

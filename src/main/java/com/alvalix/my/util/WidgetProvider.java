@@ -115,7 +115,7 @@ public class WidgetProvider extends AppWidgetProvider {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Missing keys read as an empty string, which counts as logged out, notifications off and
         // a non-postpay account.
-        String TAG_STATUS = preferences.getString("status", "");
+        String loginStatus = preferences.getString("status", "");
         String lastupdate = preferences.getString("lastupdate", "");
         String notificationusage = preferences.getString("notificationusage", "");
         String accounttype = preferences.getString("accounttype", "");
@@ -124,7 +124,7 @@ public class WidgetProvider extends AppWidgetProvider {
         editor.putString("widget", "yes");
         editor.commit();
 
-        if (TAG_STATUS.equals("loggedin")) {
+        if (loginStatus.equals("loggedin")) {
 
             String credit = "0";
             String billing = "0";
@@ -328,9 +328,9 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         // The ids passed in are ignored. Every instance of this provider is looked up and redrawn,
         // so one call refreshes all of them.
-        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        for (int widgetId : allWidgetIds2) {
+        for (int widgetId : allWidgetIds) {
             String credit = "0";
             String billing = "0";
 
@@ -340,7 +340,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String lastupdate = preferences.getString("lastupdate", "");
-            String TAG_STATUS = preferences.getString("status", "");
+            String loginStatus = preferences.getString("status", "");
             String notificationusage = preferences.getString("notificationusage", "");
             String accounttype = preferences.getString("accounttype", "");
 
@@ -415,7 +415,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 quotaTotal = "N/A";
             }
 
-            if (TAG_STATUS.equals("loggedin")) {
+            if (loginStatus.equals("loggedin")) {
                 Intent intent = new Intent(context, LoginActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         context, 0, intent, 0);
