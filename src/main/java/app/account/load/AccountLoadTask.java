@@ -109,7 +109,7 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
         }
 
         // Only a body that was actually received is parsed. Only JSONException is caught below, so
-        // any other exception, such as a failed cast at 94, escapes doInBackground.
+        // any other exception, such as a failed cast of the application, escapes doInBackground.
         if (!this.response.equals("error")) {
             try {
                 JSONObject json = new JSONObject(this.response);
@@ -133,7 +133,7 @@ public class AccountLoadTask extends AsyncTask<String,Void,String> {
                     String planStatus = section.optString("STATUS");
 
                     // A failure in this block sets "error" but parsing continues with ACCOUNT and
-                    // the rest. If it fails before 141, none of these preference edits are
+                    // the rest. If it fails before the commit, none of these preference edits are
                     // committed.
                     try {
                         String serviceclass = section.optString("SERVICECLASS");

@@ -74,10 +74,10 @@ public class BillingFragment extends Fragment {
 			// The text section
 	        PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
-	        // Each label moves 40 px up and back forever (repeat count -1, reversing). The 0 X
+	        // Each label moves 40 px up and back forever (infinite repeat, reversing). The 0 X
 	        // translation keeps it from drifting sideways.
 	        ObjectAnimator hang1 = ObjectAnimator.ofPropertyValuesHolder(tv1,pvh2, pvh);
-	        hang1.setRepeatCount(-1);
+	        hang1.setRepeatCount(ValueAnimator.INFINITE);
 	        hang1.setRepeatMode(ValueAnimator.REVERSE);
 	        hang1.setDuration(300);
 	        hang1.start();
@@ -85,7 +85,7 @@ public class BillingFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang2 = ObjectAnimator.ofPropertyValuesHolder(tv2,pvh2, pvh);
-	        hang2.setRepeatCount(-1);
+	        hang2.setRepeatCount(ValueAnimator.INFINITE);
 	        hang2.setRepeatMode(ValueAnimator.REVERSE);
 	        hang2.setDuration(300);
 	        // Start delays of 0, 100 and 200 ms make the three labels bounce one after another.
@@ -95,7 +95,7 @@ public class BillingFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang3 = ObjectAnimator.ofPropertyValuesHolder(tv3,pvh2, pvh);
-	        hang3.setRepeatCount(-1);
+	        hang3.setRepeatCount(ValueAnimator.INFINITE);
 	        hang3.setRepeatMode(ValueAnimator.REVERSE);
 	        hang3.setDuration(300);
 	        hang3.setStartDelay(200);
@@ -152,7 +152,7 @@ public class BillingFragment extends Fragment {
 							DateTime nextDate1 = DateTimeFormat.forPattern("dd-MMM-yy").parseDateTime(billduedate);
 							int days = 0;
 							try {
-							days = Days.daysBetween(new DateTime(new DateTime()), nextDate1).getDays();}
+							days = Days.daysBetween(new DateTime(), nextDate1).getDays();}
 							catch (Exception e) {}
 							
 							// More than 5 days is green, a negative count is red, and 0 to 5
@@ -230,9 +230,8 @@ public class BillingFragment extends Fragment {
 					    	    
 					    	    request.setTitle(fileName);
 					    	    request.setDescription(username);
-					    	    // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notification
-					    	    // stays after the download finishes.
-					    	    request.setNotificationVisibility(1);
+					    	    // The notification stays after the download finishes.
+					    	    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					    	    // enqueue returns at once and the system service does the
 					    	    // download, so the toast below only confirms that the request was
 					    	    // queued.

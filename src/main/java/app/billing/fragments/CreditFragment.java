@@ -57,7 +57,7 @@ public class CreditFragment extends Fragment {
 	        // This is the same staggered bounce as the other screens: 40 px up and back, forever,
 	        // with start delays of 0, 100 and 200 ms.
 	        ObjectAnimator hang1 = ObjectAnimator.ofPropertyValuesHolder(tv1,pvh2, pvh);
-	        hang1.setRepeatCount(-1);
+	        hang1.setRepeatCount(ValueAnimator.INFINITE);
 	        hang1.setRepeatMode(ValueAnimator.REVERSE);
 	        hang1.setDuration(300);
 	        hang1.start();
@@ -65,7 +65,7 @@ public class CreditFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang2 = ObjectAnimator.ofPropertyValuesHolder(tv2,pvh2, pvh);
-	        hang2.setRepeatCount(-1);
+	        hang2.setRepeatCount(ValueAnimator.INFINITE);
 	        hang2.setRepeatMode(ValueAnimator.REVERSE);
 	        hang2.setDuration(300);
 	        hang2.setStartDelay(100);
@@ -74,7 +74,7 @@ public class CreditFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang3 = ObjectAnimator.ofPropertyValuesHolder(tv3,pvh2, pvh);
-	        hang3.setRepeatCount(-1);
+	        hang3.setRepeatCount(ValueAnimator.INFINITE);
 	        hang3.setRepeatMode(ValueAnimator.REVERSE);
 	        hang3.setDuration(300);
 	        hang3.setStartDelay(200);

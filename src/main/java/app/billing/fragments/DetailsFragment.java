@@ -53,7 +53,7 @@ public class DetailsFragment extends Fragment {
 	        PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang1 = ObjectAnimator.ofPropertyValuesHolder(tv1,pvh2, pvh);
-	        hang1.setRepeatCount(-1);
+	        hang1.setRepeatCount(ValueAnimator.INFINITE);
 	        hang1.setRepeatMode(ValueAnimator.REVERSE);
 	        hang1.setDuration(300);
 	        hang1.start();
@@ -61,7 +61,7 @@ public class DetailsFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang2 = ObjectAnimator.ofPropertyValuesHolder(tv2,pvh2, pvh);
-	        hang2.setRepeatCount(-1);
+	        hang2.setRepeatCount(ValueAnimator.INFINITE);
 	        hang2.setRepeatMode(ValueAnimator.REVERSE);
 	        hang2.setDuration(300);
 	        hang2.setStartDelay(100);
@@ -70,7 +70,7 @@ public class DetailsFragment extends Fragment {
 	        pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
 	        pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
 	        ObjectAnimator hang3 = ObjectAnimator.ofPropertyValuesHolder(tv3,pvh2, pvh);
-	        hang3.setRepeatCount(-1);
+	        hang3.setRepeatCount(ValueAnimator.INFINITE);
 	        hang3.setRepeatMode(ValueAnimator.REVERSE);
 	        hang3.setDuration(300);
 	        hang3.setStartDelay(200);

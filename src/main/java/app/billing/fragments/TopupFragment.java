@@ -70,7 +70,7 @@ public class TopupFragment extends Fragment {
 		}
 		String[] details = ((MainActivity) getActivity()).getAccountDetails();
 		SharedPreferences settings = PreferenceManager
-				.getDefaultSharedPreferences(Objects.requireNonNull((MainActivity) getActivity()));
+				.getDefaultSharedPreferences(Objects.requireNonNull(getActivity()));
 		// A missing preference yields "", which matches no type and falls through to the default
 		// layout at the end.
 		typpe = settings.getString("accounttype", "");

@@ -508,7 +508,7 @@ public class LoadingActivity extends Activity
                 handler.removeCallbacks(pleaseWaitRunnable);
                 messageView.setText(R.string.networkerror);
                 ((Button)findViewById(R.id.btnRetry)).setVisibility(View.VISIBLE);
-                View view = (View) findViewById(R.id.loadingPanel);
+                View view = findViewById(R.id.loadingPanel);
                 view.setVisibility(View.GONE);
             }
             else if ( response.equals("Forbidden") )
@@ -898,7 +898,7 @@ public class LoadingActivity extends Activity
                 handler.removeCallbacks(pleaseWaitRunnable);
                 messageView.setText(R.string.networkerror);
                 ((Button)findViewById(R.id.btnRetry)).setVisibility(View.VISIBLE);
-                View view = (View)findViewById(R.id.loadingPanel);
+                View view = findViewById(R.id.loadingPanel);
                 view.setVisibility(View.GONE);
             }
             else

@@ -207,7 +207,6 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
 
         if(position == 0) {
-            String title = fragmentTitles[position];
             Fragment fragment = new DetailsFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
@@ -217,7 +216,6 @@ public class MainActivity extends AppCompatActivity {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if(position == 1) {
-            String title = fragmentTitles[position];
             Fragment fragment = new DataFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
@@ -227,7 +225,6 @@ public class MainActivity extends AppCompatActivity {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if(position == 2) {
-            String title = fragmentTitles[position];
             Fragment fragment = new CreditFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
@@ -237,7 +234,6 @@ public class MainActivity extends AppCompatActivity {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if(position == 3) {
-            String title = fragmentTitles[position];
             Fragment fragment = new BillingFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
@@ -247,7 +243,6 @@ public class MainActivity extends AppCompatActivity {
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if(position == 4) {
-            String title = fragmentTitles[position];
             Fragment fragment = new TopupFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
@@ -423,7 +418,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         fragmentTitles = getResources().getStringArray(R.array.options);
-        String title = (String) getTitle();
         drawerList = (ListView) findViewById(R.id.drawer_list);
         drawerContainer = (LinearLayout) findViewById(R.id.drawer);
         updateText = (TextView)findViewById(R.id.update);
@@ -432,7 +426,6 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         accountType = prefs.getString("accounttype", "");
         apiKey = prefs.getString("key", "");
-        String notificationusage = prefs.getString("notificationusage", "");
 
         if(accountType.equalsIgnoreCase("POSTPAY114") || accountType.equalsIgnoreCase("POSTPAY115") ||
                 accountType.equalsIgnoreCase("POSTPAY116")){
@@ -560,7 +553,6 @@ public class MainActivity extends AppCompatActivity {
 
         if(accountType.equalsIgnoreCase("POSTPAY114") || accountType.equalsIgnoreCase("POSTPAY115") ||
                 accountType.equalsIgnoreCase("POSTPAY116")){
-            String fragmentTitle = fragmentTitles[0];
             Fragment fragment = new DetailsFragment();
             Bundle args = new Bundle();
             args.putInt("position", 0);
@@ -571,7 +563,6 @@ public class MainActivity extends AppCompatActivity {
             fragmentTransaction.commit();
         }
         else {
-            String fragmentTitle = fragmentTitles[4];
             Fragment fragment = new TopupFragment();
             Bundle args = new Bundle();
             args.putInt("position", 4);
