@@ -213,8 +213,8 @@ public class DataFragment extends Fragment {
 
                     // Entries 0 and 1 of usageValues are parsed outside any try block. Text that
                     // Double.parseDouble rejects ends onCreateView with an exception.
-                    Double mUsedGb = Double.parseDouble(usageValues[0]);
-                    Double mUsedMb = Double.parseDouble(usageValues[1]);
+                    Double recurringQuota = Double.parseDouble(usageValues[0]);
+                    Double recurringUsage = Double.parseDouble(usageValues[1]);
 
                     // Any failure in finding, wiring or animating this bar is swallowed here. The
                     // text figures below are still filled in.
@@ -230,7 +230,7 @@ public class DataFragment extends Fragment {
                         // This is the share of usageValues[0] left after subtracting
                         // usageValues[1], as a percentage. For example, 2000 and 500 give 75.0, so
                         // the bar is stepped from 0 to 75.
-                        Double progress = (mUsedGb - mUsedMb) / mUsedGb * 100;
+                        Double progress = (recurringQuota - recurringUsage) / recurringQuota * 100;
 
                         try {
                             final Double finalProg = progress;
@@ -266,13 +266,13 @@ public class DataFragment extends Fragment {
                     String firstUsed = "0 MB";
                     try {
 
-                        Double firstUsedDouble = mUsedGb - mUsedMb;
+                        Double firstUsedDouble = recurringQuota - recurringUsage;
 
                         // Values below 1073741824 bytes (2^30) are shown in MB by dividing by
                         // 1048576 (2^20). Larger values are shown in GB by dividing by 2^30. For
                         // example, 524288000 gives "500.00 MB " and 3221225472 gives "3.00 GB ".
                         // The text keeps a trailing space before the slash is appended.
-                        if ((mUsedGb - mUsedMb) < (1073741824.00)) {
+                        if ((recurringQuota - recurringUsage) < (1073741824.00)) {
                             firstUsedDouble = firstUsedDouble / (1048576.00);
                             firstUsed = String.format("%.2f", firstUsedDouble) + " MB ";
                         } else {
@@ -417,7 +417,7 @@ public class DataFragment extends Fragment {
                     try {
                         // The figure after the slash is always in GB, however small. For example,
                         // 536870912 shows as "0.50 GB".
-                        baseTotalActual = mUsedGb / 1073741824;
+                        baseTotalActual = recurringQuota / 1073741824;
                     } catch (Exception e) {
                     }
 
@@ -922,8 +922,8 @@ public class DataFragment extends Fragment {
 
                     // This branch needs usageValues to hold at least four entries, with entries 2
                     // and 3 both parseable. These parses sit outside any try block.
-                    Double wifiUsedGb = Double.parseDouble(usageValues[2]);
-                    Double wifiUsedMb = Double.parseDouble(usageValues[3]);
+                    Double topupQuota = Double.parseDouble(usageValues[2]);
+                    Double topupRemaining = Double.parseDouble(usageValues[3]);
 
                     try {
                         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar4);
@@ -936,7 +936,7 @@ public class DataFragment extends Fragment {
                         });
                         // This is usageValues[3] as a percentage of usageValues[2]: 250 over 1000
                         // gives 25.0.
-                        Double progress = wifiUsedMb / wifiUsedGb * 100;
+                        Double progress = topupRemaining / topupQuota * 100;
 
                         try {
                             final Double finalProg = progress;
@@ -1015,21 +1015,21 @@ public class DataFragment extends Fragment {
                     }
 
                     String pk = "";
-                    if (wifiUsedGb < (1073741824)) {
-                        wifiUsedGb = wifiUsedGb / 1048576;
-                        pk = String.format("%.2f", wifiUsedGb) + " MB ";
+                    if (topupQuota < (1073741824)) {
+                        topupQuota = topupQuota / 1048576;
+                        pk = String.format("%.2f", topupQuota) + " MB ";
                     } else {
-                        wifiUsedGb = wifiUsedGb / 1073741824;
-                        pk = String.format("%.2f", wifiUsedGb) + " GB ";
+                        topupQuota = topupQuota / 1073741824;
+                        pk = String.format("%.2f", topupQuota) + " GB ";
                     }
 
                     String pk1 = "";
-                    if (wifiUsedMb < (1073741824)) {
-                        wifiUsedMb = wifiUsedMb / 1048576;
-                        pk1 = String.format("%.2f", wifiUsedMb) + " MB ";
+                    if (topupRemaining < (1073741824)) {
+                        topupRemaining = topupRemaining / 1048576;
+                        pk1 = String.format("%.2f", topupRemaining) + " MB ";
                     } else {
-                        wifiUsedMb = wifiUsedMb / 1073741824;
-                        pk1 = String.format("%.2f", wifiUsedMb) + " GB ";
+                        topupRemaining = topupRemaining / 1073741824;
+                        pk1 = String.format("%.2f", topupRemaining) + " GB ";
                     }
 
 
@@ -1104,8 +1104,8 @@ public class DataFragment extends Fragment {
                     TextView usageTv = (TextView) rootView.findViewById(R.id.TextView05);
                     TextView total = (TextView) rootView.findViewById(R.id.TextView07);
 
-                    Double mUsedGb = Double.parseDouble(usageValues[0]);
-                    Double mUsedMb = Double.parseDouble(usageValues[1]);
+                    Double recurringQuota = Double.parseDouble(usageValues[0]);
+                    Double recurringUsage = Double.parseDouble(usageValues[1]);
 
                     final ProgressBar progressBar1 = (ProgressBar) rootView.findViewById(R.id.progressBar1);
                     try {
@@ -1116,7 +1116,7 @@ public class DataFragment extends Fragment {
                                 ((MainActivity) getActivity()).showFragment(6);
                             }
                         });
-                        Double progress = (mUsedGb - mUsedMb) / mUsedGb * 100;
+                        Double progress = (recurringQuota - recurringUsage) / recurringQuota * 100;
 
                         try {
                             final Double finalProg = progress;
@@ -1145,9 +1145,9 @@ public class DataFragment extends Fragment {
 
                     String firstUsed = "0 MB";
                     try {
-                        Double firstUsedDouble = mUsedGb - mUsedMb;
+                        Double firstUsedDouble = recurringQuota - recurringUsage;
 
-                        if ((mUsedGb - mUsedMb) < (1073741824.00)) {
+                        if ((recurringQuota - recurringUsage) < (1073741824.00)) {
                             firstUsedDouble = firstUsedDouble / (1048576.00);
                             firstUsed = String.format("%.2f", firstUsedDouble) + " MB ";
                         } else {
@@ -1157,8 +1157,8 @@ public class DataFragment extends Fragment {
                     } catch (Exception e) {
                     }
 
-                    Double wifiUsedGb = Double.parseDouble(usageValues[2]);
-                    Double wifiUsedMb = Double.parseDouble(usageValues[3]);
+                    Double topupQuota = Double.parseDouble(usageValues[2]);
+                    Double topupRemaining = Double.parseDouble(usageValues[3]);
 
                     try {
 
@@ -1172,7 +1172,7 @@ public class DataFragment extends Fragment {
                         });
                         // This is entry 3 as a percentage of entry 2, the same ratio the POSTPAY38
                         // layout uses for its last bar.
-                        Double progress = wifiUsedMb / wifiUsedGb * 100;
+                        Double progress = topupRemaining / topupQuota * 100;
 
                         try {
                             final Double finalProg = progress;
@@ -1198,33 +1198,33 @@ public class DataFragment extends Fragment {
                     }
 
                     String offpeakTotal1 = "";
-                    if (wifiUsedGb < (1073741824)) {
-                        // This re-parses entry 2 instead of reusing wifiUsedGb. Since wifiUsedGb
+                    if (topupQuota < (1073741824)) {
+                        // This re-parses entry 2 instead of reusing topupQuota. Since topupQuota
                         // has not been changed yet, the result matches dividing the parsed value.
-                        wifiUsedGb = Double.parseDouble(usageValues[2]) / 1048576;
-                        offpeakTotal1 = String.format("%.2f", wifiUsedGb) + " MB ";
+                        topupQuota = Double.parseDouble(usageValues[2]) / 1048576;
+                        offpeakTotal1 = String.format("%.2f", topupQuota) + " MB ";
                     } else {
-                        wifiUsedGb = Double.parseDouble(usageValues[2]) / 1073741824;
-                        offpeakTotal1 = String.format("%.2f", wifiUsedGb) + " GB ";
+                        topupQuota = Double.parseDouble(usageValues[2]) / 1073741824;
+                        offpeakTotal1 = String.format("%.2f", topupQuota) + " GB ";
                     }
                     String offpeak1 = "";
-                    if (wifiUsedMb < (1073741824)) {
-                        wifiUsedMb = Double.parseDouble(usageValues[3]) / 1048576;
-                        offpeak1 = String.format("%.2f", wifiUsedMb) + " MB ";
+                    if (topupRemaining < (1073741824)) {
+                        topupRemaining = Double.parseDouble(usageValues[3]) / 1048576;
+                        offpeak1 = String.format("%.2f", topupRemaining) + " MB ";
                     } else {
-                        wifiUsedMb = Double.parseDouble(usageValues[3]) / 1073741824;
-                        offpeak1 = String.format("%.2f", wifiUsedMb) + " GB ";
+                        topupRemaining = Double.parseDouble(usageValues[3]) / 1073741824;
+                        offpeak1 = String.format("%.2f", topupRemaining) + " GB ";
                     }
                     // As in the POSTPAY14 layout, the total after the slash is always shown in GB.
-                    Double mUsedGbActual = 0.0;
+                    Double recurringQuotaGb = 0.0;
                     try {
-                        mUsedGbActual = mUsedGb / 1073741824;
+                        recurringQuotaGb = recurringQuota / 1073741824;
 
                     } catch (Exception e) {
                     }
                     // Formatting
 
-                    usageTv.setText(firstUsed + "/ " + String.format("%.2f", mUsedGbActual) + " GB");
+                    usageTv.setText(firstUsed + "/ " + String.format("%.2f", recurringQuotaGb) + " GB");
                     // The second row shows entry 3 over entry 2.
                     total.setText(offpeak1 + "/ " + offpeakTotal1);
 
