@@ -36,16 +36,12 @@ public class ActionBarDrawerToggle {
     /** Puts the icon and its description in step with the drawer, such as after a restore. */
     public void syncState() {
         View drawer = drawerLayout.findDrawerWithGravity(Gravity.START);
-        boolean open = drawer != null && drawerLayout.isDrawerOpen(drawer);
-        setPosition(open ? 1f : 0f);
-        if (drawerIndicatorEnabled) {
-            if (!warnedForDisplayHomeAsUp && !isNavigationVisible()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                warnedForDisplayHomeAsUp = true;
-            }
-            setActionBarUpIndicator(slider, open ? closeDrawerContentDescRes : openDrawerContentDescRes);
+        if (drawerIndicatorEnabled && !warnedForDisplayHomeAsUp && !isNavigationVisible()) {
+            Log.w("ActionBarDrawerToggle",
+                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
+            warnedForDisplayHomeAsUp = true;
         }
+        showDrawerState(drawer != null && drawerLayout.isDrawerOpen(drawer));
     }
 
     /** Toggles the drawer when the home button is tapped; returns whether it handled the item. */
@@ -59,23 +55,20 @@ public class ActionBarDrawerToggle {
 
     /** Called when the drawer has closed. */
     public void onDrawerClosed(View drawerView) {
-        setPosition(0f);
-        if (drawerIndicatorEnabled) {
-            setActionBarUpIndicator(slider, openDrawerContentDescRes);
-        }
+        showDrawerState(false);
     }
 
     /** Called when the drawer has opened. */
     public void onDrawerOpened(View drawerView) {
-        setPosition(1f);
-        if (drawerIndicatorEnabled) {
-            setActionBarUpIndicator(slider, closeDrawerContentDescRes);
-        }
+        showDrawerState(true);
     }
 
-    /** Sets the icon's position, from 0 (closed) to 1 (open). */
-    private void setPosition(float position) {
-        slider.setProgress(position);
+    /** Turns the icon to the drawer's state and, while the indicator is on, sets its description. */
+    private void showDrawerState(boolean open) {
+        slider.setProgress(open ? 1f : 0f);
+        if (drawerIndicatorEnabled) {
+            setActionBarUpIndicator(slider, open ? closeDrawerContentDescRes : openDrawerContentDescRes);
+        }
     }
 
     /** Opens the start drawer if it is closed, closes it if it is open. */

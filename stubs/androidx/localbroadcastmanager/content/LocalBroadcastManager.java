@@ -53,20 +53,9 @@ public class LocalBroadcastManager {
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (receivers) {
             ReceiverRecord record = new ReceiverRecord(filter, receiver);
-            ArrayList<ReceiverRecord> records = receivers.get(receiver);
-            if (records == null) {
-                records = new ArrayList<>(1);
-                receivers.put(receiver, records);
-            }
-            records.add(record);
+            receivers.computeIfAbsent(receiver, key -> new ArrayList<>(1)).add(record);
             for (int actionIndex = 0; actionIndex < filter.countActions(); actionIndex++) {
-                String action = filter.getAction(actionIndex);
-                ArrayList<ReceiverRecord> actionRecords = actions.get(action);
-                if (actionRecords == null) {
-                    actionRecords = new ArrayList<>(1);
-                    actions.put(action, actionRecords);
-                }
-                actionRecords.add(record);
+                actions.computeIfAbsent(filter.getAction(actionIndex), key -> new ArrayList<>(1)).add(record);
             }
         }
     }
@@ -78,21 +67,15 @@ public class LocalBroadcastManager {
             if (records == null) {
                 return;
             }
-            for (int recordIndex = records.size() - 1; recordIndex >= 0; recordIndex--) {
-                ReceiverRecord record = records.get(recordIndex);
+            for (ReceiverRecord record : records) {
                 record.dead = true;
                 for (int actionIndex = 0; actionIndex < record.filter.countActions(); actionIndex++) {
                     String action = record.filter.getAction(actionIndex);
                     ArrayList<ReceiverRecord> actionRecords = actions.get(action);
                     if (actionRecords != null) {
-                        for (int entryIndex = actionRecords.size() - 1; entryIndex >= 0; entryIndex--) {
-                            ReceiverRecord entry = actionRecords.get(entryIndex);
-                            if (entry.receiver == receiver) {
-                                entry.dead = true;
-                                actionRecords.remove(entryIndex);
-                            }
-                        }
-                        if (actionRecords.size() <= 0) {
+                        // The receiver's entries under each action are the records marked dead above
+                        actionRecords.removeIf(entry -> entry.receiver == receiver);
+                        if (actionRecords.isEmpty()) {
                             actions.remove(action);
                         }
                     }
